@@ -1,0 +1,10 @@
+package com.melvarix.scriptureplus.adapter
+
+/**
+ * A no-op callback for places that need a Function0 value.
+ */
+object EmptyAction1 : Function0<Unit> {
+
+    override fun invoke() {
+    }
+}

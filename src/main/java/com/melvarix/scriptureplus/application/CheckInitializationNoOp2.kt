@@ -1,0 +1,10 @@
+package com.melvarix.scriptureplus.application
+
+/**
+ * Empty action for places that require a `() -> Unit` callback.
+ */
+internal object CheckInitializationNoOp2 : () -> Unit {
+    override fun invoke() {
+        // No operation
+    }
+}

@@ -1,0 +1,12 @@
+package com.melvarix.scriptureplus.models.notes
+
+import org.json.JSONObject
+
+public class AudioObj : AbstractContent {
+        /**
+         * Both arguments are ignored, and type stays "" because initialize is never called.
+         */
+        constructor(jsonObject: JSONObject, dataFormat: String) : super() {
+    }
+
+}
