@@ -3,7 +3,7 @@ package com.melvarix.scriptureplus
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ListView
-import com.newrelic.agent.android.tracing.Trace
+import com.newrelic.agent.android.instrumentation.Trace
 import com.melvarix.scriptureplus.adapter.list.ListArray
 import com.melvarix.scriptureplus.application.ApplicationAppCompatActivityWithActionBar
 import com.melvarix.scriptureplus.commons.FirebaseEvent
@@ -12,9 +12,9 @@ import com.melvarix.scriptureplus.models.basic.ListData
 /**
  * Lists the three about pages and opens the chosen one with a forward slide.
  */
-@Trace
 class AboutActivity : ApplicationAppCompatActivityWithActionBar() {
 
+    @Trace
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

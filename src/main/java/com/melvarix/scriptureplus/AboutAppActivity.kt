@@ -6,16 +6,16 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import com.newrelic.agent.android.tracing.Trace
+import com.newrelic.agent.android.instrumentation.Trace
 import com.melvarix.scriptureplus.application.ApplicationAppCompatActivityWithActionBar
 import com.melvarix.scriptureplus.commons.FirebaseEvent
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-@Trace
 class AboutAppActivity : ApplicationAppCompatActivityWithActionBar() {
 
+    @Trace
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

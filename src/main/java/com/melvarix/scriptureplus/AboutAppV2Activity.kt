@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
-import com.newrelic.agent.android.tracing.Trace
+import com.newrelic.agent.android.instrumentation.Trace
 import com.melvarix.scriptureplus.application.Application
 import com.melvarix.scriptureplus.application.ApplicationAppCompatActivityWithActionBar
 import com.melvarix.scriptureplus.commons.AppRun
@@ -31,7 +31,6 @@ import java.util.Locale
  * This activity gets the about content from a webService and shows it as one html in a
  * webView
  */
-@Trace
 class AboutAppV2Activity : ApplicationAppCompatActivityWithActionBar() {
 
     /**
@@ -39,6 +38,7 @@ class AboutAppV2Activity : ApplicationAppCompatActivityWithActionBar() {
      */
     var webView: WebView? = null
 
+    @Trace
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -8,7 +8,7 @@ import android.os.Looper
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import com.newrelic.agent.android.tracing.Trace
+import com.newrelic.agent.android.instrumentation.Trace
 import com.melvarix.scriptureplus.application.Application
 import com.melvarix.scriptureplus.application.ApplicationAppCompatActivityWithActionBar
 import com.melvarix.scriptureplus.commons.AppRun
@@ -19,11 +19,11 @@ import com.melvarix.scriptureplus.commons.SVProgressHUD
 import com.melvarix.scriptureplus.modal.CustomAlert
 import com.melvarix.scriptureplus.service.SnippetsService
 
-@Trace
 class AboutCreditsV2Activity : ApplicationAppCompatActivityWithActionBar() {
 
     var webView: WebView? = null
 
+    @Trace
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

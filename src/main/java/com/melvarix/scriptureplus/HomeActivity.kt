@@ -93,7 +93,7 @@ class HomeActivity : ApplicationAppCompatActivity(), NavigationView.OnNavigation
         drawer = findViewById(R.id.drawer_layout) as DrawerLayout
         // The scrim is transparent because the content slides aside with the drawer instead of
         // being dimmed under it.
-        drawer.scrimColor = Color.TRANSPARENT
+        drawer.setScrimColor(Color.TRANSPARENT)
 
         toggle = ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open,
@@ -376,11 +376,11 @@ class HomeActivity : ApplicationAppCompatActivity(), NavigationView.OnNavigation
         findViewById<LinearLayout>(R.id.lySod).setOnClickListener {
 
             this.modalVerseSod = VerseSOD(
-                    context = act,
-                    viewAtach = act.window.decorView.findViewById(android.R.id.content),
-                    reference = "${homeData.studyOfDay?.reference}",
-                    versesToDraw = ccontent,
-                    handler = {
+                    act,
+                    act.window.decorView.findViewById(android.R.id.content),
+                    "${homeData.studyOfDay?.reference}",
+                    ccontent,
+                    {
                     })
 
         }
@@ -461,12 +461,12 @@ class HomeActivity : ApplicationAppCompatActivity(), NavigationView.OnNavigation
         Handler(Looper.getMainLooper()).post {
 
             this.modalHomeAssignmentOfDay = HomeAssignmentOfDay(
-                context = act,
-                viewAtach =act.window.decorView.findViewById(android.R.id.content),
-                plan = plan!!,
-                section = homeData.onHomePlansSection!!,
-                startAt = startAt,
-                wantToStart = {
+                act,
+                act.window.decorView.findViewById(android.R.id.content),
+                plan!!,
+                homeData.onHomePlansSection!!,
+                startAt,
+                {
                     if (!UsersService.isLoggedIn()) {
                         val intent = Intent(act, AccountActivity::class.java)
                         // The return target is pipe-separated: a tag, the plan id, then "true".
@@ -481,7 +481,7 @@ class HomeActivity : ApplicationAppCompatActivity(), NavigationView.OnNavigation
                     }
 
                 },
-                handler = {
+                {
                     this.modalHomeAssignmentOfDay = null
                 }
             )

@@ -197,7 +197,7 @@ class NavigationVersionActivity : ApplicationAppCompatActivityWithActionBar() {
      * The choice is stored globally, and MainActivity opens in place of this screen.
      */
     private fun selectVersion(bookVersion: BookVersion) {
-        AppStatusService.selectedVersion = bookVersion
+        AppStatusService.setSelectedVersion(bookVersion)
         val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)

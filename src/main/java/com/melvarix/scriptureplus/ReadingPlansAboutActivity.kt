@@ -40,13 +40,13 @@ class ReadingPlansAboutActivity : ApplicationAppCompatActivityWithActionBar() {
             val bundle = Bundle()
             // If either referer extra is present, the plan was opened from a related plan.
             // Otherwise it came from the reading plan list.
-            if(this.intent.getStringExtra("referer_plan_id") == null && this.intent.getStringExtra("referer_plan_name") == null) {
+            if(this.intent.extras?.get("referer_plan_id")?.toString() == null && this.intent.getStringExtra("referer_plan_name") == null) {
                 bundle.putString("ITEM_REFERRER", "reading_plan")
             }else{
                 bundle.putString("ITEM_REFERRER", "related_plan")
-                if(this.intent.getStringExtra("referer_plan_id") != null) {
+                if(this.intent.extras?.get("referer_plan_id")?.toString() != null) {
                     // Analytics values are cut to 100 characters.
-                    bundle.putString("ITEM_REFERRER_ITEM_ID", this.intent.getStringExtra("referer_plan_id")?.take(100))
+                    bundle.putString("ITEM_REFERRER_ITEM_ID", this.intent.extras?.get("referer_plan_id")?.toString()?.take(100))
                 }
                 if(this.intent.getStringExtra("referer_plan_name") != null) {
                     bundle.putString("ITEM_REFERRER_ITEM_NAME", this.intent.getStringExtra("referer_plan_name")?.take(100))

@@ -64,7 +64,7 @@ class ReadingPlansActivity : ApplicationAppCompatActivity(), NavigationView.OnNa
         setSupportActionBar(toolbar)
 
         drawer = findViewById(R.id.drawer_layout)
-        drawer.scrimColor = Color.TRANSPARENT
+        drawer.setScrimColor(Color.TRANSPARENT)
         toggle = ActionBarDrawerToggle(
             this,
             drawer,

@@ -48,8 +48,8 @@ import java.util.Locale
 import org.json.JSONObject
 
 class ReadingPlansDetailsChronoActivity : ApplicationAppCompatActivityWithActionBar() {
-    val monthDays = ArrayList<ListData>()
-    val monthNames = ArrayList<ListData>()
+    var monthDays = ArrayList<ListData>()
+    var monthNames = ArrayList<ListData>()
     var adapterMont: CalendarRecyclerView?=null
     var adapterDay: CalendarRecyclerView?=null
     private var horizontalLayoutManagerMonth: LinearLayoutManager?=null

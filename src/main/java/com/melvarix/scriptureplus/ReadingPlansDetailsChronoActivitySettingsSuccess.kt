@@ -10,7 +10,7 @@ internal class ReadingPlansDetailsChronoActivitySettingsSuccess(private val newS
     override fun invoke() {
         // Writes the new start date onto the shared static plan before reloading, so loadSections
         // reads the updated date.
-        ReadingPlansDetailsChronoActivity.plan?.user_start_at = this.newStartDate
+        ReadingPlansDetailsChronoActivity.plan?.user_start_at = this.newStartDate ?: ""
         this.loading.dismiss()
 
         val handler = Handler(Looper.getMainLooper())

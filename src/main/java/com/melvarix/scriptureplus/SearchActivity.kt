@@ -169,7 +169,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
 
                 // Chapter titles are trimmed here and trimmed again when the click is logged, so
                 // both show the same label.
-                val listData = ListData(label = result?.chapter_name!!.trim(), isSection = false)
+                val listData = ListData(label = result?.chapter_name!!.trim(), selected = false)
                 listData.type = "ngrams"
                 listNgrams?.add(listData)
             }
@@ -187,7 +187,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                 ngrams?.get(i)?.text!!.split(" ").toMutableList().forEach { it ->
                     str = str + it.capitalize() + " "
                 }
-                val listData = ListData(label = str.trim(), isSection = false)
+                val listData = ListData(label = str.trim(), selected = false)
                 listData.type = "ngrams"
                 listData.qt = ngrams?.get(i)?.quantity!!
                 listNgrams?.add(listData)
@@ -350,7 +350,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
 
         val listSearchReadingPlan = ArrayList<ListData>()
         for (readingPlan in result.results) {
-            val listData = ListData(label = "", isSection = false)
+            val listData = ListData(label = "", selected = false)
             listData.type = "search_reading_plan"
             listData.model = readingPlan
             listSearchReadingPlan.add(listData)
@@ -378,7 +378,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                 // adapter holds.
                 SearchService.searchDataReadingPlan(OptionsService.language, inputSearch?.text.toString(), listSearchReadingPlan.size, SearchService!!.size, { moreResult ->
                     for (readingPlan in moreResult.results) {
-                        val listData = ListData(label = "", isSection = false)
+                        val listData = ListData(label = "", selected = false)
                         listData.type = "search_reading_plan"
                         listData.model = readingPlan
                         listSearchReadingPlan.add(listData)
@@ -430,7 +430,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
 
         val listSearchOldHistory = ArrayList<ListData>()
         for (historical in result.results) {
-            val listData = ListData(label = "", isSection = false)
+            val listData = ListData(label = "", selected = false)
             listData.type = "search_historical_setting"
             listData.model = historical
             listSearchOldHistory.add(listData)
@@ -456,7 +456,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                 hud.showWithMaskType(SVProgressHUD.SVProgressHUDMaskType.None)
                 SearchService.searchDataHistoricalSetting(OptionsService.language, inputSearch?.text.toString(), listSearchOldHistory.size, SearchService!!.size, { moreResult ->
                     for (historical in moreResult.results) {
-                        val listData = ListData(label = "", isSection = false)
+                        val listData = ListData(label = "", selected = false)
                         listData.type = "search_historical_setting"
                         listData.model = historical
                         listSearchOldHistory.add(listData)
@@ -507,7 +507,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
 
         val listSearchInsights = ArrayList<ListData>()
         for (insight in result.results) {
-            val listData = ListData(label = "", isSection = false)
+            val listData = ListData(label = "", selected = false)
             listData.type = "search_insights"
             listData.model = insight
             listSearchInsights.add(listData)
@@ -532,7 +532,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                 hud.showWithMaskType(SVProgressHUD.SVProgressHUDMaskType.None)
                 SearchService.searchDataInsights(OptionsService.language, inputSearch?.text.toString(), listSearchInsights.size, SearchService!!.size, { moreResult ->
                     for (insight in moreResult.results) {
-                        val listData = ListData(label = "", isSection = false)
+                        val listData = ListData(label = "", selected = false)
                         listData.type = "search_insights"
                         listData.model = insight
                         listSearchInsights.add(listData)
@@ -587,7 +587,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
 
         val listSearchMedia = ArrayList<ListData>()
         for (media in result.results) {
-            val listData = ListData(label = "", isSection = false)
+            val listData = ListData(label = "", selected = false)
             listData.type = "search_media"
             listData.model = media
             listSearchMedia.add(listData)
@@ -611,7 +611,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                 hud.showWithMaskType(SVProgressHUD.SVProgressHUDMaskType.None)
                 SearchService.searchDataMedia(OptionsService.language, inputSearch?.text.toString(), listSearchMedia.size, SearchService!!.size, { moreResult ->
                     for (media in moreResult.results) {
-                        val listData = ListData(label = "", isSection = false)
+                        val listData = ListData(label = "", selected = false)
                         listData.type = "search_media"
                         listData.model = media
                         listSearchMedia.add(listData)
@@ -664,7 +664,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
         val listSearchVerses = ArrayList<ListData>()
 
         for (verse in result.results) {
-            val listData = ListData(label = "", isSection = false)
+            val listData = ListData(label = "", selected = false)
             listData.type = "search_verses"
             listData.model = verse
             listSearchVerses.add(listData)
@@ -694,7 +694,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                 // is in the box now, not necessarily the query that produced the first page.
                 SearchService.searchDataVerses(OptionsService.language, inputSearch?.text.toString(), listSearchVerses.size, SearchService!!.size, { moreResult ->
                     for (verse in moreResult.results) {
-                        val listData = ListData(label = "", isSection = false)
+                        val listData = ListData(label = "", selected = false)
                         listData.type = "search_verses"
                         listData.model = verse
                         listSearchVerses.add(listData)
@@ -730,7 +730,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
             val verses = ArrayList<com.melvarix.scriptureplus.models.Verse>()
             val verse = BooksService.getVerseById(verseData.verse_id)
             // When the verse is not in local storage, this !! throws, and the
-            // KotlinNullPointerException branch below handles it. That branch treats the failure
+            // NullPointerException branch below handles it. That branch treats the failure
             // as verses not yet loaded for that version.
             verses.add(verse!!)
 
@@ -748,7 +748,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                 startActivity(newIntent)
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
             })
-        } catch (e: KotlinNullPointerException) {
+        } catch (e: NullPointerException) {
             var bookData: BookVersion? = null
             val findBook = BooksService.getBook(verseData.volume_id)
 

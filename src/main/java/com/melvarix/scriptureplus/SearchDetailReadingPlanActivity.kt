@@ -83,7 +83,7 @@ class SearchDetailReadingPlanActivity : ApplicationAppCompatActivityWithActionBa
                         pRating.setIsIndicator(true)
                         // This is set before the change listener below is attached, so it does not
                         // post a rating.
-                        pRating.rating = plan.rating_global
+                        pRating.rating = plan.rating_global.toFloat()
                     }
                     val metrics = DisplayMetrics()
                     val windowManager =

@@ -115,7 +115,7 @@ class SearchDetailVideoActivity : ApplicationAppCompatActivityWithActionBar() {
             findViewById<CardView>(R.id.image_card).setOnClickListener {
                 // With an empty youtube_url, tapping the card does nothing.
                 if(videoObj.youtube_url!="") {
-                    YoutubeFullWindowTimeMarker(this, R.layout.template_popup_youtube_full2, window.decorView.rootView, AppRun.getYoutubeIdFromUrlString(videoObj.youtube_url))
+                    YoutubeFullWindowTimeMarker(this, R.layout.template_popup_youtube_full2, window.decorView.rootView, AppRun.getYoutubeIdFromUrlString(videoObj.youtube_url), null, null)
                     {
 
                     }

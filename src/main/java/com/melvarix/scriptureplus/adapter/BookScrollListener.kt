@@ -7,6 +7,7 @@ import com.melvarix.scriptureplus.models.textElements.Element
 import com.melvarix.scriptureplus.service.AppStatusService
 import com.melvarix.scriptureplus.service.ChapterService
 import com.melvarix.scriptureplus.service.OptionsService
+import com.melvarix.scriptureplus.fragments.BookFragment
 
 class BookScrollListener(val fragment: BookFragment) : RecyclerView.OnScrollListener() {
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

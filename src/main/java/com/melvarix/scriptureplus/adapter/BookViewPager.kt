@@ -12,6 +12,9 @@ class BookViewPager(fragmentManager: FragmentManager): FragmentStatePagerAdapter
     private var fm = fragmentManager
     var fragmentList: ArrayList<Fragment>? = ArrayList()
 
+    @JvmName("fragmentListValue")
+    fun getFragmentList(): ArrayList<Fragment>? = fragmentList
+
     override fun saveState(): Parcelable? {
         val bundle= super.saveState() as Bundle?
         if (bundle!=null){

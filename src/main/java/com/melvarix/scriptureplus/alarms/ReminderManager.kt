@@ -62,7 +62,7 @@ class ReminderManager : BroadcastReceiver() {
             intent.putExtra("title", title)
             intent.putExtra("message", message)
             intent.putExtra("dateStart", time)
-            alarmIntent = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            alarmIntent = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
             // The first trigger is today at hour:minute, and then it repeats every day. For
             // example, 08:30 means today at 08:30:00 local time. Seconds are not reset.

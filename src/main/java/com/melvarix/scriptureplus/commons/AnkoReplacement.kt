@@ -35,3 +35,10 @@ fun <T> T.uiThread(task: () -> Unit) {
         task()
     }
 }
+
+// Forms with the receiver as the first argument, as some callers write them.
+@JvmName("doAsyncOn")
+fun <T> doAsync(receiver: T, exceptionHandler: ((Throwable) -> Unit)?, task: () -> Unit) = receiver.doAsync(exceptionHandler, task)
+
+@JvmName("uiThreadOn")
+fun <T> uiThread(receiver: T, task: () -> Unit) = receiver.uiThread(task)

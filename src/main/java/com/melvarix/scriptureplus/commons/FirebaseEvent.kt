@@ -289,7 +289,7 @@ object FirebaseEvent {
         firebase.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
     }
 
-    fun selectItem(items: Array<Bundle>, id: String, name: String) {
+    fun selectItem(items: Array<out Bundle?>, id: String, name: String) {
         val bundle = Bundle();
         // Item bundles and the list id are sent as given, without truncation.
         bundle.putParcelableArray(FirebaseAnalytics.Param.ITEMS, items);

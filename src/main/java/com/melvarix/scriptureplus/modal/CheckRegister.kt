@@ -241,10 +241,10 @@ class CheckRegister (val ctx: Context) {
                                 SubscriptionService.save(
                                     emailInput.text.toString(),
                                     1, receiveInfo,
-                                    success = {
+                                    onSuccess = {
                                         modalLoading!!.dismiss()
                                     },
-                                    error = {
+                                    onError = {
                                         modalLoading!!.dismiss()
                                     }
                                 )

@@ -44,7 +44,7 @@ open class CustomAlert(context: Context, title: String, message: String) {
 
     }
 
-    fun setButtonOK(title: String, onDismiss: () -> Unit) {
+    fun setButtonOK(title: String, onDismiss: () -> Unit): CustomAlert {
         var btnConfirm = dialogView?.findViewById<Button>(R.id.btn_success)
 
         btnConfirm?.setVisibility(View.VISIBLE)
@@ -57,7 +57,7 @@ open class CustomAlert(context: Context, title: String, message: String) {
             dialog?.dismiss()
             onDismiss()
         }
-
+        return this
     }
 
     fun setButtonClose(title: String, onDismiss: () -> Unit) {

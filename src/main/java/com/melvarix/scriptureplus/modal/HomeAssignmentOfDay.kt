@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import androidx.viewpager.widget.ViewPager
 
-import com.bigkoo.svprogresshud.SVProgressHUD
+import com.melvarix.scriptureplus.commons.SVProgressHUD
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.melvarix.scriptureplus.R

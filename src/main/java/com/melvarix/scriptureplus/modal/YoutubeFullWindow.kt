@@ -44,7 +44,7 @@ class YoutubeFullWindow(ctx: Context, layout: Int, v:View, youtubeUrl:String) {
             .origin("https://app.example").build()
         // Automatic initialization is off so that the explicit initialize call below, with these
         // options, is the one that runs.
-        youtubePlayerView.setEnableAutomaticInitialization(false)
+        youtubePlayerView.enableAutomaticInitialization = false
         youtubePlayerView.initialize(object : AbstractYouTubePlayerListener() {
             override fun onReady(youTubePlayer: YouTubePlayer) {
                 // Playback starts at 0 seconds as soon as the player is ready.

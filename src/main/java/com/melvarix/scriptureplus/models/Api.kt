@@ -157,9 +157,9 @@ interface Api {
      */
     @GET("snippet/{id_snippet}")
     fun snippet(@HeaderMap headers: Map<String, String>,
-                          @Path("id_snippet", encoded = true) id_snippet: String,
-                          @Query("locale") locale: String,
-                          @Query("jumpCache") jumpCache: Boolean
+                          @Path("id_snippet", encoded = true) code: String,
+                          @Query("locale") languageCode: String,
+                          @Query("jumpCache") cache: Boolean
     ): Call<JsonElement>
 
     @GET("plans")

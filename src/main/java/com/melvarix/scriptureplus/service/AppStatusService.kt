@@ -227,4 +227,20 @@ object AppStatusService {
         }catch (ex: RealmError){}catch (ex: Exception){}
     }
 
+
+    // Property forms of the accessors above, for the callers that use them.
+    val appStatus: AppStatus
+        @JvmName("appStatusProperty") get() = getAppStatus()
+
+    var selectedBook: Book?
+        @JvmName("selectedBookProperty") get() = getSelectedBook()
+        @JvmName("selectedBookProperty") set(value) = setSelectedBook(value!!)
+
+    var selectedSubBook: SubBook?
+        @JvmName("selectedSubBookProperty") get() = getSelectedSubBook()
+        @JvmName("selectedSubBookProperty") set(value) = setSelectedSubBook(value!!)
+
+    var selectedChapter: Int?
+        @JvmName("selectedChapterProperty") get() = getSelectedChapter()
+        @JvmName("selectedChapterProperty") set(value) = setSelectedChapter(value!!)
 }

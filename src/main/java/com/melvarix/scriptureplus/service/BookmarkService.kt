@@ -133,7 +133,7 @@ object BookmarkService {
     /**
      * Type 1 is TYPE_HISTORY. All languages are included, newest first, capped at 500 rows.
      */
-    fun getHistory(): RealmResults<Bookmark> {
+    val history: RealmResults<Bookmark> get() {
         return realmInstance.where(Bookmark::class.java)
                 .equalTo("type", 1)
                 .sort("date", Sort.DESCENDING)
@@ -145,7 +145,7 @@ object BookmarkService {
      * Type 2 is TYPE_BOOKMARK. Rows are grouped by ascending bookId and are newest first within a
      * book, capped at 500.
      */
-    fun getBookmark(): RealmResults<Bookmark> {
+    val bookmark: RealmResults<Bookmark> get() {
         return realmInstance.where(Bookmark::class.java)
                 .equalTo("type", 2)
                 .sort(arrayOf("bookId", "date"), arrayOf(Sort.ASCENDING, Sort.DESCENDING))

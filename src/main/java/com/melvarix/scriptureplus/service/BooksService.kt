@@ -35,6 +35,9 @@ object BooksService {
      */
     internal val realmInstance: Realm by lazy { Realm.getDefaultInstance() }
 
+    val books: RealmResults<Book>
+        @JvmName("booksProperty") get() = getBooks()
+
     fun getBooks(): RealmResults<Book> {
         // Rows sharing an id collapse into one result.
         return realmInstance
@@ -96,7 +99,7 @@ object BooksService {
         val bookId = bookVersion.parentBook!!.first().id
         // The version id is its title_short, sent to the API as the language.
         val language = bookVersion.id
-        doAsync(onFailure = crashLogger) {
+        doAsync(exceptionHandler = crashLogger) {
             val response = Retrofit.Builder()
                     .client(SingletonHttpClient.instance!!)
                     .baseUrl("https://api.app.example/api/V1.2/")
@@ -258,7 +261,7 @@ object BooksService {
                     NgramService.syncServer(it, {}, {})
                     SearchChapterService.syncServer(it, {}, {})
                 }
-                doAsync(onFailure = crashLogger) {
+                doAsync(exceptionHandler = crashLogger) {
                     val response = Retrofit.Builder()
                             .client(SingletonHttpClient.instance!!)
                             .baseUrl("https://api.app.example/api/V1.2/")
@@ -458,7 +461,7 @@ object BooksService {
 
             if (lTitles) {
                 if (AppRun.verifyInternetConnection()) {
-                    doAsync(onFailure = crashLogger) {
+                    doAsync(exceptionHandler = crashLogger) {
                         val response = Retrofit.Builder()
                                 .baseUrl("https://api.app.example/api/V1.2/")
                                 .client(SingletonHttpClient.instance!!)
@@ -486,7 +489,7 @@ object BooksService {
                     }
                     volumes.forEachIndexed { index: Int, book: Book ->
                         val bookId = book.id
-                        doAsync(onFailure = crashLogger) {
+                        doAsync(exceptionHandler = crashLogger) {
                             val response = Retrofit.Builder()
                                     .client(SingletonHttpClient.instance!!)
                                     .baseUrl("https://api.app.example/api/V1.2/")

@@ -45,7 +45,7 @@ object BuildService {
         // instead.
         try {
             if(AppRun.verifyInternetConnection()) {
-                doAsync(logger = crashLogger) {
+                doAsync(exceptionHandler = crashLogger) {
 
                     val response = Retrofit.Builder()
                             .client(SingletonHttpClient.instance!!)

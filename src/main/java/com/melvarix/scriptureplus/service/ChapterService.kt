@@ -160,7 +160,7 @@ object ChapterService {
         // Before the last chapter, this steps within the sub-book. Otherwise it falls through to
         // the next sub-book's first chapter.
         if (currentChapterIndex != null && currentChapterIndex < chapters?.chapters?.size?.minus(1)!!) {
-            val nextChapter = chapters?.chapters[currentChapterIndex + 1]
+            val nextChapter = chapters?.chapters!![currentChapterIndex + 1]
             if (nextChapter != null) {
                 return nextChapter
             }
@@ -183,8 +183,8 @@ object ChapterService {
         val subBooks = currentSubBook?.parentBook?.first()
         val currentSubBookIndex = subBooks?.sub_books?.indexOf(currentSubBook)
         // The last sub-book has no successor, so this returns null.
-        if (currentSubBookIndex != null && currentSubBookIndex < subBooks?.sub_books?.size.minus(1)!!) {
-            val nextSubBook = subBooks?.sub_books[currentSubBookIndex + 1]
+        if (currentSubBookIndex != null && currentSubBookIndex < subBooks?.sub_books?.size?.minus(1)!!) {
+            val nextSubBook = subBooks?.sub_books!![currentSubBookIndex + 1]
             if (nextSubBook != null) {
                 return nextSubBook
             }

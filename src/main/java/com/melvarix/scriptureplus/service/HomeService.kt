@@ -29,6 +29,7 @@ object HomeService {
             // at 1003600 and refetched from 1003601. No cached row always downloads.
             return timestamp < time - 60 * 60 //1 HOUR REFRESH
         } ?: return true
+        return true
     }
 
     fun deleteAll() {

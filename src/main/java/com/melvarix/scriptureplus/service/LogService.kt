@@ -225,11 +225,11 @@ object LogService {
      * item_name.
      */
     fun historicalFirebaseAsync(
-        speakers:ArrayList<AbstractContent?>?,
-        location:ArrayList<AbstractContent?>?,
-        timeline:ArrayList<AbstractContent?>?,
-        audience:ArrayList<AbstractContent?>?,
-        geo_location:ArrayList<AbstractContent?>?
+        speakers:ArrayList<AbstractContent>?,
+        location:ArrayList<AbstractContent>?,
+        timeline:ArrayList<AbstractContent>?,
+        audience:ArrayList<AbstractContent>?,
+        geo_location:ArrayList<AbstractContent>?
     ){
         doAsync(this,crashLogger) {
             try {

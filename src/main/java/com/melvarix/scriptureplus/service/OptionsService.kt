@@ -24,6 +24,12 @@ object OptionsService {
                 else
                     "en"
 
+    @JvmName("languageValue")
+    fun getLanguage(): String = language
+
+    @JvmName("currentMainValue")
+    fun setCurrentMain(value: String) { currentMain = value }
+
 //-----Reading
 
 // readingVerseNumber

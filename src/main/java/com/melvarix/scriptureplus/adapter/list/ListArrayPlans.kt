@@ -59,7 +59,7 @@ class ListArrayPlans(items: ArrayList<Plan>) : BaseAdapter() {
 
         holder?.type?.text = Application.instance.resources.getString(stringTypeId)
 
-        holder?.rating?.rating = item.rating_global
+        holder?.rating?.rating = item.rating_global.toFloat()
 
         // SETTINGS Image.
         val displayMetrics = DisplayMetrics()

@@ -174,14 +174,24 @@ class CalendarRecyclerView(
         fun bind(item: ListData, clickListener: OnItemClickListener) {
             view.setOnClickListener {
                 clickListener.onItemClicked(item)
+                clickListener.onItemClicked(view, adapterPosition)
             }
         }
     }
 
     /**
-     * Receives the ListData of the tapped row.
+     * Receives the ListData of the tapped row, and its view and position in the list; a listener
+     * implements the form it needs.
      */
     interface OnItemClickListener {
-        fun onItemClicked(item: ListData)
+        fun onItemClicked(item: ListData) {}
+        fun onItemClicked(view: View, position: Int) {}
+    }
+
+    companion object {
+        // Builds a listener from a (view, position) lambda, as the callers write it.
+        fun OnItemClickListener(onClick: (View, Int) -> Unit): OnItemClickListener = object : OnItemClickListener {
+            override fun onItemClicked(view: View, position: Int) = onClick(view, position)
+        }
     }
 }

@@ -18,4 +18,13 @@ open class ListData(var label: String, var selected: Boolean) {
         this.url = ""
         this.urlAlternative = ""
     }
+
+    // Accessor forms used by callers beside the properties.
+    @JvmName("labelValue") fun getLabel(): String = label
+    @JvmName("selectedValue") fun setSelected(value: Boolean) { selected = value }
+    @JvmName("urlValue") fun setUrl(value: String) { url = value }
+    @JvmName("urlAlternativeValue") fun getUrlAlternative(): String = urlAlternative
+    @JvmName("urlAlternativeValue") fun setUrlAlternative(value: String) { urlAlternative = value }
+    @JvmName("modelValue") fun getModel(): Any? = model
+    @JvmName("modelValue") fun setModel(value: Any?) { model = value }
 }

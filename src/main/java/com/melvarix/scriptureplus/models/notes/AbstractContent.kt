@@ -72,4 +72,8 @@ open class AbstractContent : Serializable {
 
     }
 
+    // Accessor forms used by callers beside the properties.
+    @JvmName("idValue") fun setId(value: Int) { id = value }
+    @JvmName("verseIdValue") fun getVerse_id(): Int = verse_id
+    @JvmName("verseIdValue") fun setVerse_id(value: Int) { verse_id = value }
 }

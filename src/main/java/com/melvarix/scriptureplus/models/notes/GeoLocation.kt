@@ -287,4 +287,14 @@ class GeoLocation(jsonObject: JSONObject, dataFormat: String) : AbstractContent(
     }
     return result
   }
+
+    // Property and accessor forms used by callers beside the functions and fields above.
+    val mapPositions: ArrayList<Double>
+        @JvmName("mapPositionsProperty") get() = getMapPositions()
+    val mapTitleAndSubTitle: ArrayList<String>
+        @JvmName("mapTitleAndSubTitleProperty") get() = getMapTitleAndSubTitle()
+    val urlStreetMap: String
+        @JvmName("urlStreetMapProperty") get() = getUrlStreetMap()
+
+    @JvmName("imagesValue") fun getImages(): ArrayList<String> = images
 }

@@ -82,7 +82,7 @@ class VideoObj : AbstractContent {
         return "https://img.youtube.com/vi/"+ AppRun.getYoutubeIdFromUrlString(this.youtube_url)+"/0.jpg"
     }
 
-    fun getYoutubeThumb2():String {
+    val youtubeThumb2: String get() {
 
         return "https://img.youtube.com/vi/"+ AppRun.getYoutubeIdFromUrlString(this.youtube_url)+"/maxresdefault.jpg"
     }
@@ -90,4 +90,7 @@ class VideoObj : AbstractContent {
     fun getEmbedYoutubeURL(){
 
     }
+
+    val youtubeThumb: String
+        @JvmName("youtubeThumbProperty") get() = getYoutubeThumb()
 }

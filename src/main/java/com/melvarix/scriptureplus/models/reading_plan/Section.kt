@@ -66,7 +66,7 @@ class Section(jsonObject: JSONObject): Serializable {
      * Mirror of isSectionComplete over optional items only; with no optional items it returns
      * true.
      */
-    fun isExploreMoreSectionComplete(): Boolean {
+    val isExploreMoreSectionComplete: Boolean get() {
 
         var completed = true
         for (cont in content) {
@@ -83,4 +83,12 @@ class Section(jsonObject: JSONObject): Serializable {
 
     }
 
+    // Accessor forms used by callers beside the properties.
+    val isSectionComplete: Boolean
+        @JvmName("isSectionCompleteProperty") get() = isSectionComplete()
+
+    @JvmName("idValue") fun getId(): Int = id
+    @JvmName("titleValue") fun getTitle(): String = title
+    @JvmName("contentValue") fun getContent(): ArrayList<SectionContents> = content
+    @JvmName("contentValue") fun setContent(value: ArrayList<SectionContents>) { content = value }
 }

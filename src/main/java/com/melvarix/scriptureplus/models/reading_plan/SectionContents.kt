@@ -111,4 +111,7 @@ class SectionContents (jsonObject: JSONObject): Serializable {
 
     }
 
+    // Accessor forms used by callers beside the properties.
+    @JvmName("idValue") fun getId(): Int = id
+    @JvmName("jsonDetailObjectValue") fun setJson_detail_object(value: String) { json_detail_object = value }
 }

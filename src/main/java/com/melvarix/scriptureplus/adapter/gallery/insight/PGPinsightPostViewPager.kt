@@ -61,12 +61,12 @@ class PGPinsightPostViewPager(val context: Context,
                     // With no verses the link is consumed and nothing opens.
                     if (verses.size > 0) {
                         VerseWindow(
-                                context = context,
-                                layoutId = R.layout.template_modal_search_verse,
-                                view = view,
-                                sverse = sverse,
-                                reference = reference,
-                                verses = verses
+                                context,
+                                R.layout.template_modal_search_verse,
+                                view,
+                                sverse,
+                                reference,
+                                verses
                         ) {
                             onClose() //close main window
                             AppRun.setPreferenceString("verseReferrer", "popup")
@@ -125,12 +125,12 @@ class PGPinsightPostViewPager(val context: Context,
             ytButton.visibility = View.VISIBLE
             ytButton.setOnClickListener {
                 val videoWindow = YoutubeFullWindowTimeMarker(
-                        context = context,
-                        layoutId = R.layout.template_popup_youtube_full2,
-                        view = view,
-                        url = AppRun.getYoutubeIdFromUrlString(element.youtube_url),
-                        start = null,
-                        end = null
+                        context,
+                        R.layout.template_popup_youtube_full2,
+                        view,
+                        AppRun.getYoutubeIdFromUrlString(element.youtube_url),
+                        null,
+                        null
                 ) {
                     // nothing to do when the video window closes
                 }

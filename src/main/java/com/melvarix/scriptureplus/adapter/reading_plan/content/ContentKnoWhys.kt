@@ -135,7 +135,7 @@ class ContentKnoWhys(context: Context, view: ViewGroup, item: SectionContents) {
             video.visibility = View.VISIBLE
             video.setOnClickListener {
                 val youtube_id = AppRun.getYoutubeIdFromUrlString(detail.getString("youtube_url"))
-                YoutubeFullWindowTimeMarker(context, R.layout.template_popup_youtube_full2, view, youtube_id, null, null, callback = {})
+                YoutubeFullWindowTimeMarker(context, R.layout.template_popup_youtube_full2, view, youtube_id, null, null, onCloseModal = {})
             }
         }
 

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for Realm Java (io.realm), which cannot run on the JVM: every instance works on the one
+ * in-memory store of the process (see Store). Thread confinement is not modelled.
+ */
+package io.realm;
+
+import android.content.Context;
+
+public class Realm {
+    private static RealmConfiguration defaultConfiguration;
+
+    public interface Transaction {
+        void execute(Realm realm);
+    }
+
+    private Realm() {}
+
+    public static synchronized void init(Context context) {
+        defaultConfiguration = new RealmConfiguration.Builder().build();
+    }
+
+    public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
+        defaultConfiguration = configuration;
+    }
+
+    public static synchronized Realm getDefaultInstance() {
+        if (defaultConfiguration == null) throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
+        return new Realm();
+    }
+
+    /** Runs the block as one write; when it throws, the store goes back to its state before, and the throwable goes on. */
+    public void executeTransaction(Transaction transaction) {
+        Store.execute(this, transaction);
+    }
+
+    public <E extends RealmObject> E createObject(Class<E> clazz) {
+        return Store.create(clazz);
+    }
+
+    public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        return new RealmQuery<>(clazz);
+    }
+}
