@@ -37,6 +37,11 @@ public class Realm {
         return Store.create(clazz);
     }
 
+    /** Deletes every object of every class. */
+    public void deleteAll() {
+        Store.deleteAll();
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(clazz);
     }

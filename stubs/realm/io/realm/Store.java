@@ -82,6 +82,12 @@ final class Store {
         }
     }
 
+    static void deleteAll() {
+        requireTransaction();
+        working.clear();
+        version.incrementAndGet();
+    }
+
     /** Removes the objects from their tables and from every list and link of the other objects. */
     static void delete(Collection<?> objects) {
         requireTransaction();
