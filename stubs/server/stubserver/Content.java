@@ -511,7 +511,6 @@ final class Content {
         String[] bc = rotation.get(dayOfYear % rotation.size()).getAsString().split(":");
         int book = Integer.parseInt(bc[0]), chapter = Integer.parseInt(bc[1]);
         JsonObject o = new JsonObject(), vs = new JsonObject();
-        o.addProperty("ref", chapterName(book, chapter, lang));
         String ds = "";
         for (JsonElement c : loc(books.get(book), lang).getAsJsonObject().getAsJsonArray("chapters"))
             if (c.getAsJsonObject().get("number").getAsInt() == chapter) ds = str(c.getAsJsonObject(), "ds");
@@ -525,6 +524,7 @@ final class Content {
                 list.add(v);
             }
         vs.add("verses", list);
+        o.addProperty("ref", chapterName(book, chapter, lang) + ":1-" + list.size());
         o.add("vs", vs);
         return o;
     }

@@ -169,7 +169,8 @@ final class Plans {
         if (byId(planId) == null) return Reply.error(404, "Unknown plan");
         LocalDate start;
         try {
-            start = LocalDate.parse(Content.str(body, "start_at"));
+            // The app's date picker sends months and days unpadded ("2024-3-5").
+            start = LocalDate.parse(Content.str(body, "start_at"), DateTimeFormatter.ofPattern("y-M-d"));
         } catch (DateTimeParseException e) {
             return Reply.flag("saved", false);
         }

@@ -130,7 +130,6 @@ class AccountActivity : ApplicationAppCompatActivityWithActionBar() {
                             CustomAlert(this, "Error", this.resources.getString(R.string.genericError)).show()
                         }, 500)
                     })
-                    startActivity(intent)
                 }
             }
         }

@@ -174,10 +174,11 @@ class ReadingPlansDetailsChronoActivity : ApplicationAppCompatActivityWithAction
                 // Calendar starts at the user's start date, falls back to today
                 val start = Calendar.getInstance()
                 try {
-                    // An empty or malformed user_start_at throws and is ignored. A null parse
-                    // result also throws through !!, so every failure keeps the current date.
+                    // An empty or malformed user_start_at throws. A null parse result also throws
+                    // through !!, so every failure keeps the current date, which the settings
+                    // window is then given as the start date.
                     start.time = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(startDate)!!
-                } catch (e: Exception) { }
+                } catch (e: Exception) { startDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(start.time) }
 
                 // The prepare functions only append, so both lists are cleared first. Otherwise a
                 // reload after a start-date change would duplicate every day and month.
@@ -191,11 +192,11 @@ class ReadingPlansDetailsChronoActivity : ApplicationAppCompatActivityWithAction
 
                 adapterMont = CalendarRecyclerView(this@ReadingPlansDetailsChronoActivity, R.layout.template_recyclerview_calendar_month, monthNames, CalendarRecyclerView.OnItemClickListener { view, position ->
 
-                }, "")
-                adapterDay = CalendarRecyclerView(this@ReadingPlansDetailsChronoActivity, R.layout.template_recyclerview_calendar_day, monthDays, CalendarRecyclerView.OnItemClickListener { view, position ->
+                }, "month")
+                adapterDay = CalendarRecyclerView(this@ReadingPlansDetailsChronoActivity, if (isWeeklyPlan()) R.layout.template_recyclerview_calendar_week else R.layout.template_recyclerview_calendar_day, monthDays, CalendarRecyclerView.OnItemClickListener { view, position ->
                     lastDayPositionSelected = position
                     centerDay(position)
-                }, "")
+                }, if (isWeeklyPlan()) "week" else "day")
                 dataListMonth?.adapter = adapterMont
                 dataListDay?.adapter = adapterDay
 

@@ -316,13 +316,10 @@ class ReadingPlansFinishChronoActivity : ApplicationAppCompatActivityWithActionB
                         this.finish()
                         val plan2 = plansList[position]
                         // Plans whose username is neither empty nor the text "null" open in the
-                        // details screen. The rest open the about screen, along with the referring
-                        // plan's id and title.
+                        // details screen of their own type. The rest open the about screen, along
+                        // with the referring plan's id and title.
                         if (plan2.username != "null" && plan2.username != "") {
-                            val intent = Intent(this, ReadingPlansDetailsChronoActivity::class.java)
-                            intent.putExtra("plan", plan2 as Serializable)
-                            startActivity(intent)
-                            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+                            ReadingPlans().goToPlanTarget(this, plan2)
                         } else {
                             val intent = Intent(this, ReadingPlansAboutActivity::class.java)
                             intent.putExtra("plan", plan2 as Serializable)

@@ -280,7 +280,8 @@ class ReadingPlansFinishTopicalActivity : ApplicationAppCompatActivityWithAction
 						val selectedPlan = listPlans[position]
 
 						// A username of "null" or empty opens the plan's about screen with the
-						// referring plan attached. Any other value opens its details directly.
+						// referring plan attached. Any other value opens the details screen of its
+						// own type directly.
 						if ((selectedPlan.username == "null" || selectedPlan.username == "")) {
 							val intent = Intent(this, ReadingPlansAboutActivity::class.java)
 							intent.putExtra("plan", selectedPlan)
@@ -289,10 +290,7 @@ class ReadingPlansFinishTopicalActivity : ApplicationAppCompatActivityWithAction
 							startActivity(intent)
 							overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
 						} else {
-							val intent = Intent(this, ReadingPlansDetailsTopicalActivity::class.java)
-							intent.putExtra("plan", selectedPlan)
-							startActivity(intent)
-							overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+							ReadingPlans().goToPlanTarget(this, selectedPlan)
 						}
 					}
 				}

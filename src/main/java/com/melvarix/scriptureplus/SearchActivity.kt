@@ -75,7 +75,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
 
-        getActionBar().setCustomView(R.layout.app_bar_search)
+        supportActionBar?.setCustomView(R.layout.app_bar_search)
         inputSearch = findViewById(R.id.inputSearch)
         dataList = findViewById(R.id.ngrams_list)
 

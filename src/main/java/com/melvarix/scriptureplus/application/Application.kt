@@ -1,5 +1,6 @@
 package com.melvarix.scriptureplus.application
 
+import com.melvarix.scriptureplus.R
 import com.melvarix.scriptureplus.alarms.ReminderManager
 import com.melvarix.scriptureplus.commons.DbMigration
 
@@ -27,6 +28,9 @@ class Application : android.app.Application() {
 
     override fun onCreate() {
         instance = this
+        // Lookups by name (AppRun.resolveResourceCustom) read the application's theme: the manifest's
+        // until a theme preference replaces it (DisplayTheme).
+        setTheme(R.style.AppThemeLight)
         super.onCreate()
 
         Realm.init(this)

@@ -59,11 +59,15 @@ class ReturnTo(private val activity: AppCompatActivity,private val dataReturn:St
                 "HistoryTabBioActivity"->{
                     // The key name differs from the class it opens, HistoryTabBioListActivity.
                     val i = Intent(Application.instance!!.baseContext, HistoryTabBioListActivity::class.java)
+                    i.putExtra("verse_id", getInfo[1].toInt())
+                    i.putExtra("element_id", getInfo[2].toInt())
                     activity.startActivity(i)
                     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }
                 "HistoryTabGeoLocationActivity"->{
                     val i = Intent(Application.instance!!.baseContext, HistoryTabGeoLocationActivity::class.java)
+                    i.putExtra("verse_id", getInfo[1].toInt())
+                    i.putExtra("element_id", getInfo[2].toInt())
                     activity.startActivity(i)
                     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }

@@ -36,7 +36,7 @@ class PGPinsightPost : AbstractContent {
             full_html = jsonObject.getString("full_html")
                 .replace("https://www.lds.org", "https://www.studyapp.example")
                 .replace("https://www.churchofjesuschrist.org/study", "https://www.studyapp.example")
-                .replace("https://www.studyapp.example/scriptures", "app://www.studyapp.example/scriptures")
+                .replace("https://www.studyapp.example/scriptures", "app://www.app.example/library")
 
             pdf_url = jsonObject.getString("pdf_url")
             vimeo_url = jsonObject.getString("vimeo_url")
