@@ -11,8 +11,8 @@ class Application : android.app.Application() {
 
     companion object {
         /**
-          * Set first thing in onCreate, so every class may use the application as its Context.
-          */
+         * Set first thing in onCreate, so every class may use the application as its Context.
+         */
         @get:JvmName("instanceValue")
         lateinit var instance: Application
             private set
@@ -20,9 +20,9 @@ class Application : android.app.Application() {
         fun getInstance(): Application = instance
 
         /**
-          * DbMigration moves a store forward one block at a time, from version 4 up to the block for
-          * 14, which leaves the store at 15.
-          */
+         * DbMigration moves a store forward one block at a time, from version 4 up to the block for
+         * 14, which leaves the store at 15.
+         */
         private const val SCHEMA_VERSION = 15L
     }
 

@@ -12,9 +12,9 @@ import com.melvarix.scriptureplus.service.OptionsService
 import com.melvarix.scriptureplus.service.UsersService
 
 /**
-  * Base of the screens without an action bar: the theme and display language come from the
-  * preferences, and the splash screens run the start-up checks through checkInitialization.
-  */
+ * Base of the screens without an action bar: the theme and display language come from the
+ * preferences, and the splash screens run the start-up checks through checkInitialization.
+ */
 open class ApplicationAppCompatActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -32,10 +32,10 @@ open class ApplicationAppCompatActivity : AppCompatActivity() {
     }
 
     /**
-      * First sync of the volumes (only while it was never completed), then the build check, then the
-      * selected version's verses, and on to target. A build that changed on the server wipes the
-      * local content and restarts this screen, so the sync runs again.
-      */
+     * First sync of the volumes (only while it was never completed), then the build check, then the
+     * selected version's verses, and on to target. A build that changed on the server wipes the
+     * local content and restarts this screen, so the sync runs again.
+     */
     fun checkInitialization(target: Class<*>) {
         if (!AppStatusService.appStatus.synchronization_done) {
             BooksService.syncBooksWithServer(CheckInitializationNoOp2, { checkBuild(target) }, ShowSyncError(this))

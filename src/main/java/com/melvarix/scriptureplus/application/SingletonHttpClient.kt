@@ -6,10 +6,10 @@ import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**
-  * The one OkHttpClient every service hands to Retrofit. When the system property
-  * "scriptureplus.api" holds a base URL, each request is sent to that scheme, host and port, with
-  * its own path and query kept; unset, requests go where the services name them.
-  */
+ * The one OkHttpClient every service hands to Retrofit. When the system property
+ * "scriptureplus.api" holds a base URL, each request is sent to that scheme, host and port, with
+ * its own path and query kept; unset, requests go where the services name them.
+ */
 object SingletonHttpClient {
 
     @get:JvmName("instanceValue")
