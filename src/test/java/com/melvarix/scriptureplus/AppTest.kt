@@ -48,7 +48,10 @@ abstract class AppTest {
     }
 
     /** Lets posted and delayed work run for a while. */
-    fun settle(ms: Long = 500) = waitUntil { false.also { Thread.sleep(ms); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) } || true }
+    fun settle(ms: Long = 500) {
+        Thread.sleep(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent ?: Intent()).setup().get()
