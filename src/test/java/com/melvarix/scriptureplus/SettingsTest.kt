@@ -97,7 +97,8 @@ class SettingsTest : AppTest() {
     fun darkThemeReachesEveryScreen() {
         val home = settled(startApp())
         assertEquals(0xFF212121.toInt(), textColor(home))
-        val settings = drawer(home, R.id.nav_item_settings)
+        val settings = drawer(home, R.id.nav_item_settings) as SettingsActivity
+        assertEquals(0xFFFFFFFF.toInt(), settings.actionBarTitle.currentTextColor) // white on the blue bar
         assertEquals(listOf("Light", "Dark"), texts(settings.findViewById<ListView>(R.id.listThemes)))
         shadowOf(settings.findViewById<ListView>(R.id.listThemes)).performItemClick(1)
 
@@ -106,6 +107,7 @@ class SettingsTest : AppTest() {
         val darkSettings = next(settings) as SettingsActivity
         assertEquals(0xFFE6E6E6.toInt(), textColor(darkSettings))
         assertTrue(darkSettings.supportActionBar!!.isShowing)
+        assertEquals(0xFFFFFFFF.toInt(), darkSettings.actionBarTitle.currentTextColor)
         darkSettings.finish()
 
         // Home restarts in it when it comes back, and so does every screen opened after
