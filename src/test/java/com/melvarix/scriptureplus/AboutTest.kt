@@ -8,7 +8,6 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
 
-import com.google.android.material.navigation.NavigationView
 import com.melvarix.scriptureplus.application.Application
 
 import org.junit.Assert.assertEquals
@@ -19,18 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 
 class AboutTest : AppTest() {
 
-    /** Home, once its first resume has restarted it. */
-    private fun home(): Activity {
-        var a = startApp()
-        while (a.isFinishing && shadowOf(a).peekNextStartedActivity() != null) a = next(a)
-        return a
-    }
-
-    private fun drawer(from: Activity, item: Int): Activity {
-        from.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-        return next(from)
-    }
-
     /** The HTML the page's web view was given, once the snippet has come. */
     private fun page(a: Activity): String {
         val web = shadowOf(a.findViewById<WebView>(R.id.webView))
@@ -40,13 +27,13 @@ class AboutTest : AppTest() {
 
     @Test
     fun aboutPagesAndUserGuide() {
-        val home = home()
-        val about = drawer(home, R.id.nav_item_about)
+        val home = startApp()
+        val about = drawer(home, R.id.nav_item_about, AboutActivity::class.java)
         val list = about.findViewById<ListView>(R.id.actionList)
         assertEquals(listOf("About the app", "Terms and conditions", "Credits"), texts(list))
 
         shadowOf(list).performItemClick(0)
-        val app = next(about)
+        val app = follow(about, AboutAppV2Activity::class.java)
         assertTrue(page(app).contains("Read the sample books with study notes"))
         settle(400)
         val donate = app.findViewById<Button>(R.id.btn_donate)
@@ -57,23 +44,23 @@ class AboutTest : AppTest() {
         assertEquals("https://charity.example/content/donate", view.dataString)
 
         shadowOf(list).performItemClick(1)
-        assertTrue(page(next(about)).contains("This sample service is provided as is"))
+        assertTrue(page(follow(about, AboutTermsAndConditionsV2Activity::class.java)).contains("This sample service is provided as is"))
         shadowOf(list).performItemClick(2)
-        assertTrue(page(next(about)).contains("Texts, images and notes: the sample study team."))
+        assertTrue(page(follow(about, AboutCreditsV2Activity::class.java)).contains("Texts, images and notes: the sample study team."))
 
-        val guide = drawer(home, R.id.nav_item_help)
-        assertEquals("User guide", (guide as HelpUserGuideV2Activity).actionBarTitle.text)
+        val guide = drawer(home, R.id.nav_item_help, HelpUserGuideV2Activity::class.java)
+        assertEquals("User guide", guide.actionBarTitle.text)
         assertTrue(page(guide).contains("Tap a verse to open its notes."))
     }
 
     @Test
     fun storedSnippetWhenServerUnreachable() {
-        val home = home()
-        page(drawer(home, R.id.nav_item_help))
+        val home = startApp()
+        page(drawer(home, R.id.nav_item_help, HelpUserGuideV2Activity::class.java))
         // the server goes away: the copy stored on the last visit is shown
         System.setProperty("scriptureplus.api", "http://127.0.0.1:9/")
         try {
-            assertTrue(page(drawer(home, R.id.nav_item_help)).contains("Tap a verse to open its notes."))
+            assertTrue(page(drawer(home, R.id.nav_item_help, HelpUserGuideV2Activity::class.java)).contains("Tap a verse to open its notes."))
         } finally {
             System.setProperty("scriptureplus.api", api)
         }
@@ -81,12 +68,12 @@ class AboutTest : AppTest() {
 
     @Test
     fun errorWhenOfflineAndNothingStored() {
-        val home = home()
+        val home = startApp()
         val cm = Application.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
-        val terms = drawer(home, R.id.nav_item_about).let {
+        val terms = drawer(home, R.id.nav_item_about, AboutActivity::class.java).let {
             shadowOf(it.findViewById<ListView>(R.id.actionList)).performItemClick(1)
-            next(it)
+            follow(it, AboutTermsAndConditionsV2Activity::class.java)
         }
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()

@@ -20,7 +20,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 
-import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.melvarix.scriptureplus.alarms.ReminderManager
@@ -36,9 +35,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -62,20 +59,18 @@ class AccountTest : AppTest() {
         val home = startApp()
         waitUntil { AppRun.getPreferenceString("token") != null }
         val anonymousToken = AppRun.getPreferenceString("token")
-        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_item_account, 0)
-        val accountCtl = open(home)
-        val account = accountCtl.get()
+        val account = drawer(home, R.id.nav_item_account, AccountActivity::class.java)
         assertTrue(texts(account).contains(string(R.string.la_profile_title)))
 
         clickItem(account.findViewById(R.id.actionList), 0)
-        val login = next(account)
+        val login = follow(account, AccountLoginActivity::class.java)
         login.findViewById<EditText>(R.id.email).setText("demo@example.com")
         login.findViewById<EditText>(R.id.password).setText("demo123")
         login.findViewById<Button>(R.id.btn_login).performClick()
         waitUntil { login.isFinishing }
 
-        accountCtl.pause().resume()
-        assertTrue(texts(account).containsAll(listOf("Demo", "Reader", "demo@example.com")))
+        backTo(account)
+        waitUntil { texts(account).containsAll(listOf("Demo", "Reader", "demo@example.com")) }
         // the user's own token now goes with every request
         val token = AppRun.getPreferenceString("token")
         assertNotEquals(anonymousToken, token)
@@ -86,7 +81,7 @@ class AccountTest : AppTest() {
     fun registerWithTheNewsletterDeclined() {
         val account = launch(AccountActivity::class.java)
         clickItem(account.findViewById(R.id.actionList), 1)
-        val register = next(account)
+        val register = follow(account, AccountRegisterV2Activity::class.java)
         val email = uniqueEmail()
         fill(register, R.id.first_name to "Ann", R.id.last_name to "Lee", R.id.email to email, R.id.email_confirm to email,
             R.id.password to password, R.id.password_confirm to password)
@@ -105,19 +100,18 @@ class AccountTest : AppTest() {
         val email = newUser()
         val account = launch(AccountActivity::class.java)
         clickItem(account.findViewById(R.id.actionList), 0)
-        val login = next(account)
+        val login = follow(account, AccountLoginActivity::class.java)
         login.findViewById<TextView>(R.id.txt_forgot_pass).performClick()
-        val getAccount = next(login)
+        val getAccount = follow(login, AccountGetAccountActivity::class.java)
         fill(getAccount, R.id.email to email)
         getAccount.findViewById<Button>(R.id.btn_restore).performClick()
-        waitUntil { shadowOf(getAccount).peekNextStartedActivity() != null }
 
-        val verify = next(getAccount)
+        val verify = follow(getAccount, AccountVerifyCodeActivity::class.java)
         fill(verify, R.id.code to recoveryCode(email))
         verify.findViewById<Button>(R.id.btn_verify).performClick()
         waitUntil { verify.isFinishing }
 
-        val change = next(verify)
+        val change = follow(verify, AccountChangePasswordByCodeActivity::class.java)
         fill(change, R.id.new_password to "newpass1", R.id.new_password2 to "newpass1")
         change.findViewById<Button>(R.id.btn_change_pass).performClick()
         waitUntil { change.isFinishing }
@@ -132,7 +126,7 @@ class AccountTest : AppTest() {
         logIn(email)
         val account = launch(AccountActivity::class.java)
         clickItem(account.findViewById(R.id.actionList2), 0)
-        val change = next(account)
+        val change = follow(account, AccountChangePasswordActivity::class.java)
 
         fill(change, R.id.old_password to "wrong-one", R.id.new_password to "changed1", R.id.new_password2 to "changed1")
         change.findViewById<Button>(R.id.btn_change_pass).performClick()
@@ -247,13 +241,13 @@ class AccountTest : AppTest() {
         val gated = launch(ReadingPlansActivity::class.java)
         waitUntil { AppRun.getPreferenceString("token") != null }
         assertTrue(gated.isFinishing)
-        val account = openStarted(gated, AccountActivity::class.java)
+        val account = follow(gated, AccountActivity::class.java)
         clickItem(account.findViewById(R.id.actionList), 0)
-        val login = next(account)
+        val login = follow(account, AccountLoginActivity::class.java)
         fill(login, R.id.email to email, R.id.password to password)
         login.findViewById<Button>(R.id.btn_login).performClick()
         waitUntil { login.isFinishing }
-        assertEquals(ReadingPlansActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        started(login, ReadingPlansActivity::class.java)
     }
 
     @Test
@@ -289,7 +283,7 @@ class AccountTest : AppTest() {
         assertFalse(UsersService.isLoggedIn())
         alert()!!.findViewById<Button>(R.id.btn_cancel).apply { assertEquals(string(R.string.reset_password), text) }.performClick()
         assertTrue(login.isFinishing)
-        assertEquals(AccountGetAccountActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        started(login, AccountGetAccountActivity::class.java)
     }
 
     @Test
@@ -356,32 +350,12 @@ class AccountTest : AppTest() {
 
     private fun string(id: Int) = Application.instance.resources.getString(id)
 
-    /** Starts the activity that [from] asked for and keeps its controller (to resume it later). */
-    private fun open(from: Activity): ActivityController<out Activity> {
-        val intent = shadowOf(from).nextStartedActivity
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(cls, intent).setup()
-    }
-
-    /** The latest start of [cls] that [from] asked for (a screen may also restart itself). */
-    private fun openStarted(from: Activity, cls: Class<out Activity>): Activity {
-        var intent: Intent
-        do intent = shadowOf(from).nextStartedActivity ?: error("${cls.simpleName} not started")
-        while (intent.component?.className != cls.name)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
     /** Home's "Study the scriptures" card, its splash, then the reading screen. */
-    private fun openMain(home: Activity): Activity {
+    private fun openMain(home: Activity): MainActivity {
         val card = home.findViewById<CardView>(R.id.cardStudyScriptures)
         waitUntil { card.hasOnClickListeners() } // set once Home's data has arrived
         card.performClick()
-        val splash = next(home)
-        waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
-        var main = next(splash)
-        while (main.isFinishing && shadowOf(main).peekNextStartedActivity() != null) main = next(main)
-        assertTrue(main is MainActivity)
-        return main
+        return follow(follow(home, SplashMainActivity::class.java), MainActivity::class.java)
     }
 
     private fun clickItem(list: ListView, position: Int) {

@@ -7,6 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.test.platform.app.InstrumentationRegistry
+
+import com.google.android.material.navigation.NavigationView
+
 import io.realm.Realm
 
 import org.junit.Assert.assertTrue
@@ -53,21 +57,49 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
-    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent ?: Intent()).setup().get()
-
-    /** Starts the activity that [from] asked for, as the system would. */
-    fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+    /**
+     * Starts a screen of class [cls], as the system would. A screen that restarts itself as it comes
+     * up (it finishes and starts itself again) is followed to the new start.
+     */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val screen = Robolectric.buildActivity(cls, intent ?: Intent()).setup().get()
+        val restart = shadowOf(screen).peekNextStartedActivity()
+        return if (screen.isFinishing && restart?.component?.className == cls.name) follow(screen, cls) else screen
     }
 
+    /**
+     * Waits until the app asks for a screen of class [cls] and returns that start (Robolectric hands
+     * starts back latest first). Starts of other classes, before or after it, are passed over; an
+     * ACTION_VIEW link is resolved through the manifest's intent filters.
+     */
+    fun started(from: Activity, cls: Class<out Activity>): Intent {
+        var intent: Intent? = null
+        waitUntil {
+            intent = shadowOf(from).nextStartedActivity
+            intent != null && target(from, intent!!) == cls.name
+        }
+        return intent!!
+    }
+
+    /** The screen of class [cls] that the app asks for, [launch]ed once it is asked for. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T = launch(cls, started(from, cls))
+
+    private fun target(from: Activity, intent: Intent): String? =
+        intent.component?.className ?: from.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+
     /** The first sync, as the launcher runs it; returns the Home screen it leads to. */
-    fun startApp(): Activity {
-        val splash = launch(SplashHomeActivity::class.java)
-        waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
-        return next(splash)
+    fun startApp(): HomeActivity = follow(launch(SplashHomeActivity::class.java), HomeActivity::class.java)
+
+    /** Taps a drawer item of a main screen and starts the screen of class [cls] it opens. */
+    fun <T : Activity> drawer(from: Activity, item: Int, cls: Class<T>): T {
+        from.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        return follow(from, cls)
+    }
+
+    /** The screen comes to the front again, as after the user leaves the one opened above it. */
+    fun backTo(activity: Activity) = InstrumentationRegistry.getInstrumentation().run {
+        callActivityOnPause(activity)
+        callActivityOnResume(activity)
     }
 
     /** Every visible text of the screen. */

@@ -19,7 +19,7 @@ class DrawerTest : AppTest() {
 
     @Test
     fun drawerOpensEveryScreenItNames() {
-        val home = home()
+        val home = startApp()
         val screens = mapOf(
             R.id.nav_item_study to SplashMainActivity::class.java,
             R.id.nav_item_reading_plans to ReadingPlansActivity::class.java,
@@ -30,8 +30,7 @@ class DrawerTest : AppTest() {
         )
         for ((item, screen) in screens) {
             pick(home, item)
-            val opened = next(home)
-            assertEquals(screen, opened.javaClass)
+            follow(home, screen) // times out unless the item started that screen
         }
         pick(home, R.id.nav_item_donate)
         val donate = shadowOf(home).nextStartedActivity
@@ -44,20 +43,14 @@ class DrawerTest : AppTest() {
         var done = false
         UsersService.register("Test", "Reader", "drawer${System.nanoTime()}@example.com", "secret1", false, { done = true }, {})
         waitUntil { done }
-        val home = home()
+        val home = startApp()
         pick(home, R.id.nav_item_home)
         assertNull(shadowOf(home).nextStartedActivity)
         pick(home, R.id.nav_item_reading_plans)
-        val plans = next(home)
+        val plans = follow(home, ReadingPlansActivity::class.java)
         assertFalse(plans.isFinishing)
         pick(plans, R.id.nav_item_home)
-        assertEquals(HomeActivity::class.java.name, shadowOf(plans).nextStartedActivity.component!!.className)
-    }
-
-    private fun home(): Activity {
-        var home = startApp()
-        if (home.isFinishing) home = next(home)
-        return home
+        started(plans, HomeActivity::class.java)
     }
 
     /** Opens the drawer and taps [item]. */

@@ -23,8 +23,7 @@ class HistoricalSettingTest : AppTest() {
     @Test
     fun speakerOfAVerse() {
         val main = readVerse(3005)
-        val speaker = openNote(main, R.id.btn_bottom_view_historical, R.id.bottom_view_content_rv_historical, "Corvan")
-        assertTrue(speaker is HistoryTabSpeakerActivity)
+        val speaker = openNote(main, R.id.btn_bottom_view_historical, R.id.bottom_view_content_rv_historical, "Corvan", HistoryTabSpeakerActivity::class.java)
         assertEquals("Corvan", speaker.findViewById<TextView>(R.id.txt_speaker_name).text.toString())
         assertEquals("Corvan speaks to his brothers.", speaker.findViewById<TextView>(R.id.txt_speaker_info).text.toString().trim())
     }
@@ -32,8 +31,7 @@ class HistoricalSettingTest : AppTest() {
     @Test
     fun placeOfAVerse() {
         val main = readVerse(3002, loggedIn = true)
-        val place = openNote(main, R.id.btn_bottom_view_historical, R.id.bottom_view_content_rv_historical, "Teral")
-        assertTrue(place is HistoryTabGeoLocationActivity)
+        val place = openNote(main, R.id.btn_bottom_view_historical, R.id.bottom_view_content_rv_historical, "Teral", HistoryTabGeoLocationActivity::class.java)
         waitUntil { place.findViewById<TextView>(R.id.infoTitle).text.toString() == "Teral" }
         assertEquals("Highlands, Eastland", place.findViewById<TextView>(R.id.infoSubTitle).text.toString())
         assertTrue(shadowOf(place.findViewById<WebView>(R.id.webViewInfo)).lastLoadDataWithBaseURL.data.contains("The city the family left."))
@@ -47,7 +45,7 @@ class HistoricalSettingTest : AppTest() {
         // the map (Google Maps has no renderer here: the fragment is there, its map never gets ready)
         place.findViewById<View>(R.id.btnMap).performClick()
         assertEquals(View.VISIBLE, place.findViewById<View>(R.id.section_map).visibility)
-        assertTrue((place as HistoryTabGeoLocationActivity).supportFragmentManager.findFragmentById(R.id.map) is SupportMapFragment)
+        assertTrue(place.supportFragmentManager.findFragmentById(R.id.map) is SupportMapFragment)
         // the Street View link
         place.findViewById<View>(R.id.btnTour).performClick()
         place.findViewById<View>(R.id.imageTour).performClick()
@@ -59,14 +57,12 @@ class HistoricalSettingTest : AppTest() {
     @Test
     fun peopleOfAVerse() {
         val main = readVerse(3002, loggedIn = true)
-        val people = openNote(main, R.id.btn_bottom_view_historical, R.id.bottom_view_content_rv_historical, "Corvan")
-        assertTrue(people is HistoryTabBioListActivity)
+        val people = openNote(main, R.id.btn_bottom_view_historical, R.id.bottom_view_content_rv_historical, "Corvan", HistoryTabBioListActivity::class.java)
         val list = people.findViewById<ListView>(R.id.actionList)
         waitUntil { list.childCount == 1 }
         assertTrue(texts(list).contains("Corvan, son of Adar"))
         list.performItemClick(list.getChildAt(0), 0, 0)
-        val bio = next(people)
-        assertTrue(bio is HistoryTabBioActivity)
+        val bio = follow(people, HistoryTabBioActivity::class.java)
         assertEquals("Corvan, son of Adar", bio.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("c. 620 BC - ?", bio.findViewById<TextView>(R.id.datesSubTitle).text.toString())
         assertTrue(shadowOf(bio.findViewById<WebView>(R.id.description)).lastLoadDataWithBaseURL.data.contains("Writer of the record"))

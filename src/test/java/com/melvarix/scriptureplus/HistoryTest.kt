@@ -26,7 +26,7 @@ class HistoryTest : ReadingScreens() {
     /** Main's bookmark button opens the history screen. */
     private fun openHistory(main: MainActivity): HistoryActivity {
         shadowOf(main).clickMenuItem(R.id.bookmark)
-        return follow(main, HistoryActivity::class.java) as HistoryActivity
+        return follow(main, HistoryActivity::class.java)
     }
 
     /** The list of the tab (0 bookmarks, 1 history), once its rows are laid out. */
@@ -54,7 +54,7 @@ class HistoryTest : ReadingScreens() {
         assertEquals(listOf("TODAY", "Gamma 2:3 / Sample Book of Records, BMC", "Gamma 1:3 / Sample Book of Records, BMC"), rowTexts(list))
 
         shadowOf(list).performItemClick(2)
-        val back = follow(history, MainActivity::class.java) as MainActivity
+        val back = follow(history, MainActivity::class.java)
         assertEquals("Gamma 1", header(back))
         assertEquals(3003, MainActivity.searchVerseId)
     }
@@ -67,17 +67,17 @@ class HistoryTest : ReadingScreens() {
         var history = openHistory(main)
         rows(history, 0)
         history.findViewById<View>(R.id.addBookmark).performClick()
-        history = follow(history, HistoryActivity::class.java) as HistoryActivity
+        history = follow(history, HistoryActivity::class.java)
         assertEquals(listOf("SAMPLE STANDARD TEXT (BMC)", "Gamma 1:2 / Sample Book of Records"), rowTexts(rows(history, 0)))
 
         // move it to the verse read since
         selectVerse(main, 3005)
         rowMenu(rows(history, 0), R.id.update)
-        history = follow(history, HistoryActivity::class.java) as HistoryActivity
+        history = follow(history, HistoryActivity::class.java)
         assertEquals("Gamma 2:2 / Sample Book of Records", rowTexts(rows(history, 0))[1])
 
         rowMenu(rows(history, 0), R.id.delete)
-        history = follow(history, HistoryActivity::class.java) as HistoryActivity
+        history = follow(history, HistoryActivity::class.java)
         assertEquals(0, rows(history, 0).adapter.count)
     }
 

@@ -49,9 +49,9 @@ class HomeTest : AppTest() {
         assertTrue(home.findViewById<TextView>(R.id.txtReferenceTitle).text.isNotBlank())
         assertTrue(home.findViewById<TextView>(R.id.txtReferenceText).text.startsWith("1 "))
         home.findViewById<View>(R.id.cardStudyScriptures).performClick()
-        assertEquals(SplashMainActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        started(home, SplashMainActivity::class.java)
         home.findViewById<View>(R.id.cardStudyPlans).performClick()
-        assertEquals(ReadingPlansActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        started(home, ReadingPlansActivity::class.java)
     }
 
     @Test
@@ -83,9 +83,7 @@ class HomeTest : AppTest() {
             modal.findViewById<View>(R.id.btn_next).performClick()
         waitUntil { completedOnServer(2).containsAll(items.map { it.id }) }
         modal.findViewById<View>(R.id.btn_full_content).performClick()
-        val started = shadowOf(home).nextStartedActivity
-        assertEquals(ReadingPlansActivity::class.java.name, started.component!!.className)
-        assertEquals(2, started.getIntExtra("id_plan", 0))
+        assertEquals(2, started(home, ReadingPlansActivity::class.java).getIntExtra("id_plan", 0))
     }
 
     @Test
@@ -97,9 +95,7 @@ class HomeTest : AppTest() {
         while (modal.findViewById<View>(R.id.btn_next).visibility == View.VISIBLE)
             modal.findViewById<View>(R.id.btn_next).performClick()
         modal.findViewById<View>(R.id.btn_full_content).performClick()
-        val started = shadowOf(home).nextStartedActivity
-        assertEquals(AccountActivity::class.java.name, started.component!!.className)
-        assertEquals("ReadingPlansActivityFromHome|2|true", started.getStringExtra("return_to"))
+        assertEquals("ReadingPlansActivityFromHome|2|true", started(home, AccountActivity::class.java).getStringExtra("return_to"))
     }
 
     @Test
@@ -111,13 +107,10 @@ class HomeTest : AppTest() {
         val home = home()
         waitUntil { (home.findViewById<RecyclerView>(R.id.dataListPlans).adapter?.itemCount ?: 0) == 2 }
         card(home, 1).performClick()
-        val intent = shadowOf(home).peekNextStartedActivity()
+        val intent = started(home, ReadingPlansActivity::class.java)
         assertEquals(1, intent.getIntExtra("id_plan", 0))
         assertTrue(intent.getBooleanExtra("get_in", false))
-        val plans = next(home)
-        waitUntil { shadowOf(plans).peekNextStartedActivity() != null }
-        val target = shadowOf(plans).nextStartedActivity
-        assertEquals(ReadingPlansDetailsTopicalActivity::class.java.name, target.component!!.className)
+        started(launch(ReadingPlansActivity::class.java, intent), ReadingPlansDetailsTopicalActivity::class.java)
     }
 
     @Test
@@ -130,8 +123,7 @@ class HomeTest : AppTest() {
         assertTrue(texts(modal).toString(), texts(modal).first().startsWith(reference))
         modal.findViewById<View>(R.id.btn_read_full_chapter).performClick()
         assertTrue(overlays(home).isEmpty())
-        val intent = shadowOf(home).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, home.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val intent = started(home, MainActivity::class.java)
         // app://www.app.example/library/<volume>/<book>/<chapter>
         assertTrue(intent.data.toString(), intent.data.toString().startsWith("app://www.app.example/library/"))
         assertEquals(reference.substringAfterLast(' ').replace(':', '.'), intent.data!!.lastPathSegment)
@@ -220,12 +212,11 @@ class HomeTest : AppTest() {
 
     // ---- helpers
 
-    /** The launcher path as the system runs it: Home restarts itself once on its first resume. */
+    /** The launcher path as the system runs it, until Home shows its content. */
     private fun home(): HomeActivity {
-        var home = startApp()
-        if (home.isFinishing) home = next(home)
+        val home = startApp()
         waitUntil { home.findViewById<View>(R.id.ccontent).visibility == View.VISIBLE }
-        return home as HomeActivity
+        return home
     }
 
     private fun card(home: Activity, position: Int): View =

@@ -33,7 +33,7 @@ class NavigationTest : ReadingScreens() {
     private fun openNavigation(main: MainActivity): NavigationActivity {
         idle(300)
         main.findViewById<View>(R.id.btn_volume).performClick()
-        return follow(main, NavigationActivity::class.java) as NavigationActivity
+        return follow(main, NavigationActivity::class.java)
     }
 
     private fun selectTab(nav: NavigationActivity, position: Int) {
@@ -55,7 +55,7 @@ class NavigationTest : ReadingScreens() {
         lateinit var option: TextView
         waitUntil { nav.window.decorView.findViewById<TextView>(R.id.option)?.also { option = it } != null }
         option.performClick()
-        return follow(nav, NavigationVersionActivity::class.java) as NavigationVersionActivity
+        return follow(nav, NavigationVersionActivity::class.java)
     }
 
     @Test
@@ -68,9 +68,9 @@ class NavigationTest : ReadingScreens() {
         assertEquals(2, nav.findViewById<TabLayout>(R.id.tab_layout).selectedTabPosition)
         tap<Chapter>(nav, "2")
         // that volume's verses are not on the device yet: Main bounces to the splash, which loads them
-        val first = follow(nav, MainActivity::class.java) as MainActivity
+        val first = follow(nav, MainActivity::class.java)
         val splash = follow(first, SplashMainActivity::class.java)
-        val main = follow(splash, MainActivity::class.java) as MainActivity
+        val main = follow(splash, MainActivity::class.java)
         assertEquals("Beta 2", header(main))
         assertTrue(texts(currentPage(main)).joinToString().contains("After many days the records were found by a shepherd."))
     }
@@ -102,7 +102,7 @@ class NavigationTest : ReadingScreens() {
         assertTrue(texts(versions).containsAll(listOf("Sample Standard Text (BMC)", "Texto Estándar de Muestra (BMC ES)")))
         tap(versions.findViewById(R.id.actionListES), "Texto Estándar de Muestra (BMC ES)")
         val first = follow(versions, MainActivity::class.java)
-        val main = follow(follow(first, SplashMainActivity::class.java), MainActivity::class.java) as MainActivity
+        val main = follow(follow(first, SplashMainActivity::class.java), MainActivity::class.java)
         assertEquals("Gama 1", header(main))
         assertTrue(texts(currentPage(main)).joinToString().contains("Yo, Corvan, escribo esta historia"))
     }

@@ -33,7 +33,7 @@ class PlanCalendarTest : PlanScreens() {
         join(2)
         val start = LocalDate.now().minusDays(1)
         startOn(2, start)
-        val details = openMyPlan(CHRONO)
+        val details = openMyPlan(CHRONO, ReadingPlansDetailsChronoActivity::class.java)
         shows(details, "Day 2 of 4 · 1 behind")
         assertTrue(shown(details).contains("${short(start)}|1|Today|2|${short(start.plusDays(2))}|3|${short(start.plusDays(3))}|4"))
         assertTrue(shown(details).contains("Gamma 2:1-3"))
@@ -45,7 +45,7 @@ class PlanCalendarTest : PlanScreens() {
         join(2)
         val start = LocalDate.now().withDayOfMonth(1).minusDays(2)
         startOn(2, start)
-        val details = openMyPlan(CHRONO)
+        val details = openMyPlan(CHRONO, ReadingPlansDetailsChronoActivity::class.java)
         val month = { d: LocalDate -> d.month.getDisplayName(TextStyle.FULL, Locale.getDefault()) }
         shows(details, "${month(start)}|${month(start.plusDays(2))}|")
         assertTrue(shown(details).contains("${short(start)}|1|${short(start.plusDays(1))}|2|"))
@@ -59,7 +59,7 @@ class PlanCalendarTest : PlanScreens() {
         val plan = plans.findViewById<ListView>(R.id.listPlansIncompleted).adapter.getItem(0) as Plan
         plan.type = "Chronological (by week)"
         ReadingPlans().goToPlanTarget(plans, plan)
-        val details = next(plans)
+        val details = follow(plans, ReadingPlansDetailsChronoActivity::class.java)
         shows(details, "Week 1 of 4 · 0 behind")
         val today = LocalDate.now()
         assertTrue(shown(details).contains("Week|1|${short(today)}|${short(today.plusDays(6))}|Week|2|${short(today.plusDays(7))}|${short(today.plusDays(13))}"))
@@ -70,7 +70,7 @@ class PlanCalendarTest : PlanScreens() {
     fun onlyRequiredItemsCountTowardsCompletion() {
         login()
         join(2)
-        val details = openMyPlan(CHRONO)
+        val details = openMyPlan(CHRONO, ReadingPlansDetailsChronoActivity::class.java)
         shows(details, "Explore further")
         details.findViewById<ExpandableListView>(R.id.expandable_list_view).getChildAt(0).findViewById<View>(R.id.imageSelectParent).performClick()
         waitUntil { sections(2).sections[0].content.filter { !it.required }.all { it.completed } }
@@ -86,7 +86,7 @@ class PlanCalendarTest : PlanScreens() {
         login()
         join(2)
         startOn(2, LocalDate.now().minusDays(2))
-        val details = openMyPlan(CHRONO)
+        val details = openMyPlan(CHRONO, ReadingPlansDetailsChronoActivity::class.java)
         shows(details, "Day 3 of 4 · 2 behind")
         shadowOf(details).clickMenuItem(R.id.catch_me_up)
         confirm()

@@ -21,7 +21,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.melvarix.scriptureplus.alarms.ReminderManager
@@ -87,12 +86,9 @@ abstract class PlanScreens : AppTest() {
         return plans!!.first { it.id == id }
     }
 
-    /** Follows the screen past its restarts (Home or the plans list restarts itself once for the theme). */
-    fun follow(a: Activity): Activity = if (a.isFinishing && shadowOf(a).peekNextStartedActivity() != null) follow(next(a)) else a
-
     /** The plans list (opened by [from], or launched), once its plans are loaded. */
     fun plansScreen(from: Activity? = null): ReadingPlansActivity {
-        val screen = follow(if (from != null) next(from) else launch(ReadingPlansActivity::class.java)) as ReadingPlansActivity
+        val screen = if (from != null) follow(from, ReadingPlansActivity::class.java) else launch(ReadingPlansActivity::class.java)
         waitUntil { listOf(R.id.actionList, R.id.listPlansIncompleted, R.id.listPlansCompleted).sumOf { count(screen, it) } > 0 }
         return screen
     }
@@ -107,16 +103,11 @@ abstract class PlanScreens : AppTest() {
         view.performItemClick(view.adapter.getView(pos, null, view), pos, pos.toLong())
     }
 
-    /** Opens plan [title] from My Plans. */
-    fun openMyPlan(title: String): Activity {
+    /** Opens plan [title] from My Plans, on its screen of class [cls]. */
+    fun <T : Activity> openMyPlan(title: String, cls: Class<T>): T {
         val plans = plansScreen()
         tapPlan(plans, R.id.listPlansIncompleted, title)
-        return next(plans)
-    }
-
-    fun started(a: Activity): Activity {
-        waitUntil { shadowOf(a).peekNextStartedActivity() != null }
-        return next(a)
+        return follow(plans, cls)
     }
 
     fun shown(a: Activity) = texts(a).joinToString("|")
@@ -140,7 +131,7 @@ class ReadingPlansTest : PlanScreens() {
         login()
         join(1, 111, 112, 113, 121)
         join(2)
-        val home = follow(startApp())
+        val home = startApp()
         val card = home.findViewById<View>(R.id.cardStudyPlans)
         waitUntil { card.hasOnClickListeners() }
         card.performClick()
@@ -162,13 +153,11 @@ class ReadingPlansTest : PlanScreens() {
         val plans = plansScreen()
         assertEquals(listOf(TOPICAL, CHRONO), titles(plans, R.id.actionList))
         tapPlan(plans, R.id.actionList, CHRONO)
-        val about = next(plans)
-        assertTrue(about is ReadingPlansAboutActivity)
+        val about = follow(plans, ReadingPlansAboutActivity::class.java)
         listOf(CHRONO, "4 sections · 15 minutes a day", "One chapter a day", "Sample Author", "Start plan").forEach { assertTrue(it, shown(about).contains(it)) }
 
         about.findViewById<Button>(R.id.plan_continue).performClick()
-        val details = started(about)
-        assertTrue(details is ReadingPlansDetailsChronoActivity)
+        follow(about, ReadingPlansDetailsChronoActivity::class.java)
         assertEquals(serverPlan(2).username, UsersService.getCurrentUser()!!.username)
     }
 
@@ -176,8 +165,7 @@ class ReadingPlansTest : PlanScreens() {
     fun followAChronologicalPlanDayByDay() {
         login()
         join(2)
-        val details = openMyPlan(CHRONO)
-        assertTrue(details is ReadingPlansDetailsChronoActivity)
+        val details = openMyPlan(CHRONO, ReadingPlansDetailsChronoActivity::class.java)
         shows(details, "Gamma 1:1-3")
         assertTrue(shown(details).contains("Day 1 of 4 · 0 behind"))
         assertTrue(shown(details).contains("Today|1"))
@@ -194,8 +182,7 @@ class ReadingPlansTest : PlanScreens() {
     fun followATopicalPlan() {
         login()
         join(1)
-        val details = openMyPlan(TOPICAL)
-        assertTrue(details is ReadingPlansDetailsTopicalActivity)
+        val details = openMyPlan(TOPICAL, ReadingPlansDetailsTopicalActivity::class.java)
         shows(details, "The light that leads")
         assertTrue(shown(details).contains("Staying faithful"))
         assertTrue(shown(details).contains("0 of 2 sections"))
@@ -210,15 +197,14 @@ class ReadingPlansTest : PlanScreens() {
     fun goThroughASectionsContentItems() {
         login()
         join(1)
-        val details = openMyPlan(TOPICAL)
+        val details = openMyPlan(TOPICAL, ReadingPlansDetailsTopicalActivity::class.java)
         shows(details, "The light that leads")
         val sections = details.findViewById<ExpandableListView>(R.id.expandible_listview)
         sections.expandGroup(0)
         shows(details, "Gamma 1:1-3")
         rows(details).first { it.text == "Gamma 1:1-3" }.performClick()
 
-        val gallery = next(details)
-        assertTrue(gallery is ReadingPlansGalleryTopicalActivity)
+        val gallery = follow(details, ReadingPlansGalleryTopicalActivity::class.java)
         shows(gallery, "1 of 3 : Scripture")
         gallery.findViewById<View>(R.id.btn_next).performClick()
         shows(gallery, "2 of 3 : KnoWhy")
@@ -227,7 +213,7 @@ class ReadingPlansTest : PlanScreens() {
         waitUntil { serverPlan(1).completion == 75 }
 
         gallery.findViewById<View>(R.id.btn_next).performClick()
-        assertTrue(next(gallery) is ReadingPlansFinishTopicalActivity)
+        follow(gallery, ReadingPlansFinishTopicalActivity::class.java)
     }
 
     @Test
@@ -236,17 +222,16 @@ class ReadingPlansTest : PlanScreens() {
         join(1, 111, 112, 113)
         join(2)
         ReminderManager().setAlarm(RuntimeEnvironment.getApplication(), 10000, Date(), 8, 0, "Reading reminder", TOPICAL)
-        val details = openMyPlan(TOPICAL)
+        val details = openMyPlan(TOPICAL, ReadingPlansDetailsTopicalActivity::class.java)
         shows(details, "Staying faithful")
         details.findViewById<ExpandableListView>(R.id.expandible_listview).expandGroup(1)
         shows(details, "Gamma 2:1-3")
         rows(details).first { it.text == "Gamma 2:1-3" }.performClick()
-        val gallery = next(details)
+        val gallery = follow(details, ReadingPlansGalleryTopicalActivity::class.java)
         shows(gallery, "1 of 1 : Scripture")
         gallery.findViewById<View>(R.id.btn_next).performClick()
 
-        val finish = next(gallery)
-        assertTrue(finish is ReadingPlansFinishTopicalActivity)
+        val finish = follow(gallery, ReadingPlansFinishTopicalActivity::class.java)
         shows(finish, "2 of 2 sections")
         assertTrue(shown(finish).contains(" 100% completed"))
         waitUntil { finish.findViewById<ProgressBar>(R.id.progressBar).progress == 100 }
@@ -255,14 +240,14 @@ class ReadingPlansTest : PlanScreens() {
         waitUntil { related.adapter?.count == 1 }
         assertEquals(View.VISIBLE, finish.findViewById<View>(R.id.relatedPlans).visibility)
         related.performItemClick(related.adapter.getView(0, null, related), 0, 0)
-        assertTrue(next(finish) is ReadingPlansDetailsChronoActivity)
+        follow(finish, ReadingPlansDetailsChronoActivity::class.java)
     }
 
     @Test
     fun manageAPlan() {
         login()
         join(2)
-        val details = openMyPlan(CHRONO)
+        val details = openMyPlan(CHRONO, ReadingPlansDetailsChronoActivity::class.java)
         shows(details, "Gamma 1:1-3")
 
         shadowOf(details).clickMenuItem(R.id.mark_as_completed)
@@ -284,7 +269,7 @@ class ReadingPlansTest : PlanScreens() {
         confirm()
         waitUntil { details.isFinishing }
         assertEquals("", serverPlan(2).username)
-        assertTrue(next(details) is ReadingPlansActivity)
+        follow(details, ReadingPlansActivity::class.java)
     }
 
     @Test
@@ -292,9 +277,9 @@ class ReadingPlansTest : PlanScreens() {
         login()
         val plans = plansScreen()
         tapPlan(plans, R.id.actionList, CHRONO)
-        val about = next(plans)
+        val about = follow(plans, ReadingPlansAboutActivity::class.java)
         about.findViewById<Button>(R.id.plan_continue).performClick()
-        val details = started(about)
+        val details = follow(about, ReadingPlansDetailsChronoActivity::class.java)
         shows(details, "Day 1 of 4")
         shadowOf(details).clickMenuItem(R.id.settings)
         val settings = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
@@ -339,13 +324,10 @@ class ReadingPlansTest : PlanScreens() {
 
     @Test
     fun thePlansAreBehindTheLogin() {
-        val home = follow(startApp())
-        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_item_reading_plans, 0)
-        val plans = next(home)
-        assertTrue(plans is ReadingPlansActivity)
+        val home = startApp()
+        val plans = drawer(home, R.id.nav_item_reading_plans, ReadingPlansActivity::class.java)
         assertTrue(plans.isFinishing)
-        val account = shadowOf(plans).nextStartedActivity
-        assertEquals(AccountActivity::class.java.name, account.component!!.className)
+        val account = started(plans, AccountActivity::class.java)
         assertEquals("ReadingPlansActivity", account.getStringExtra("return_to"))
     }
 
@@ -364,7 +346,7 @@ class ReadingPlansTest : PlanScreens() {
         ).forEach { (type, screen) ->
             plan.type = type
             ReadingPlans().goToPlanTarget(plans, plan)
-            assertEquals(type, screen.name, shadowOf(plans).nextStartedActivity.component!!.className)
+            started(plans, screen) // times out unless the plan opened that screen
         }
     }
 
@@ -374,14 +356,14 @@ class ReadingPlansTest : PlanScreens() {
         join(2)
         val plans = plansScreen()
         tapPlan(plans, R.id.actionList, TOPICAL)
-        val explore = next(plans)
+        val explore = follow(plans, ReadingPlansAboutActivity::class.java)
         assertTrue(explore.findViewById<RatingBar>(R.id.plan_rating).isIndicator)
 
         tapPlan(plans, R.id.listPlansIncompleted, CHRONO)
-        val details = next(plans)
+        val details = follow(plans, ReadingPlansDetailsChronoActivity::class.java)
         shows(details, "Gamma 1:1-3")
         shadowOf(details).clickMenuItem(R.id.info)
-        val about = next(details)
+        val about = follow(details, ReadingPlansAboutActivity::class.java)
         assertTrue(shown(about).contains("Continue plan"))
         val rating = about.findViewById<RatingBar>(R.id.plan_rating)
         assertFalse(rating.isIndicator)
@@ -393,7 +375,7 @@ class ReadingPlansTest : PlanScreens() {
     fun everyKindOfContentHasItsPage() {
         login()
         join(2)
-        val details = openMyPlan(CHRONO)
+        val details = openMyPlan(CHRONO, ReadingPlansDetailsChronoActivity::class.java)
         shows(details, "Gamma 1:1-3")
         val days = details.findViewById<RecyclerView>(R.id.calendar_days)
         val kinds = mutableListOf<String>()
@@ -402,7 +384,7 @@ class ReadingPlansTest : PlanScreens() {
             details.findViewById<ExpandableListView>(R.id.expandable_list_view).expandGroup(0)
             waitUntil { rows(details).size == 2 }
             rows(details)[0].performClick()
-            val gallery = next(details)
+            val gallery = follow(details, ReadingPlansGalleryChronoActivity::class.java)
             for (page in 1..2) {
                 waitUntil { shown(gallery).contains("$page of 2 : ") }
                 kinds.add(shown(gallery).substringAfter("$page of 2 : "))
@@ -410,14 +392,14 @@ class ReadingPlansTest : PlanScreens() {
             }
         }
         join(1)
-        val topical = openMyPlan(TOPICAL)
+        val topical = openMyPlan(TOPICAL, ReadingPlansDetailsTopicalActivity::class.java)
         shows(topical, "Staying faithful")
         topical.findViewById<ExpandableListView>(R.id.expandible_listview).expandGroup(1)
         waitUntil { rows(topical).size == 2 }
         (rows(topical)[1].parent.parent as ExpandableListView).expandGroup(1)
         waitUntil { rows(topical, R.id.rowThirdText).size == 3 }
         rows(topical, R.id.rowThirdText)[0].performClick()
-        val gallery = next(topical)
+        val gallery = follow(topical, ReadingPlansGalleryTopicalActivity::class.java)
         for (page in 1..3) {
             waitUntil { shown(gallery).contains("$page of 3 : ") }
             kinds.add(shown(gallery).substringAfter("$page of 3 : "))

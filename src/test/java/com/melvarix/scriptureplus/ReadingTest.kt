@@ -1,6 +1,5 @@
 package com.melvarix.scriptureplus
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -58,28 +57,8 @@ abstract class ReadingScreens : AppTest() {
         // the card answers once Home's data is in
         waitUntil { card.hasOnClickListeners() }
         card.performClick()
-        return follow(follow(home, SplashMainActivity::class.java), MainActivity::class.java) as MainActivity
+        return follow(follow(home, SplashMainActivity::class.java), MainActivity::class.java)
     }
-
-    /**
-     * Follows the screens the app starts, from [from] on, until a screen of class [cls] is up and
-     * stays (one that restarts itself is followed again). Screens of other classes asked for on the
-     * way are passed over; an ACTION_VIEW link is resolved through the manifest's intent filters.
-     */
-    fun follow(from: Activity, cls: Class<out Activity>): Activity {
-        while (true) {
-            var intent: Intent? = null
-            waitUntil {
-                intent = shadowOf(from).nextStartedActivity
-                intent != null && target(from, intent!!) == cls.name
-            }
-            val next = Robolectric.buildActivity(cls, intent).setup().get()
-            if (!next.isFinishing) return next
-        }
-    }
-
-    private fun target(from: Activity, intent: Intent): String? =
-        intent.component?.className ?: from.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
 
     /** The verse spans shown under [root], each with the text view that holds it. */
     fun spansOf(root: View): List<Pair<TextView, CustomClickableSpan>> = when {

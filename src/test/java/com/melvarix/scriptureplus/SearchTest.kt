@@ -28,20 +28,15 @@ class SearchTest : AppTest() {
 
     /** The header's search item, from Home or (through Home's "Study the scriptures" card) from Main. */
     private fun openSearch(fromMain: Boolean = false): SearchActivity {
-        var screen = startApp()
-        if (fromMain) screen.findViewById<View>(R.id.cardStudyScriptures).let { card ->
+        val home = startApp()
+        if (fromMain) home.findViewById<View>(R.id.cardStudyScriptures).let { card ->
             waitUntil { card.hasOnClickListeners() } // set once Home's data has arrived
             card.performClick()
+            main = follow(follow(home, SplashMainActivity::class.java), MainActivity::class.java)
         }
-        // Home and Main restart themselves once on their first resume (the theme reload): follow on
-        while (screen.isFinishing || (fromMain && screen !is MainActivity)) {
-            val from = screen
-            waitUntil { shadowOf(from).peekNextStartedActivity() != null }
-            screen = next(from)
-        }
-        main = screen as? MainActivity
+        val screen = main ?: home
         shadowOf(screen).clickMenuItem(R.id.search)
-        return next(screen) as SearchActivity
+        return follow(screen, SearchActivity::class.java)
     }
 
     private var main: MainActivity? = null
@@ -69,10 +64,10 @@ class SearchTest : AppTest() {
 
     private fun list(a: Activity, id: Int) = a.findViewById<ListView>(id)
 
-    /** Opens the first row of a result list and follows to the detail screen it starts. */
-    private fun openResult(s: SearchActivity, listId: Int, pos: Int = 0): Activity {
+    /** Opens a row of a result list and follows to the detail screen of class [cls] it starts. */
+    private fun <T : Activity> openResult(s: SearchActivity, listId: Int, cls: Class<T>, pos: Int = 0): T {
         click(list(s, listId), pos)
-        return next(s)
+        return follow(s, cls)
     }
 
     @Test
@@ -155,12 +150,11 @@ class SearchTest : AppTest() {
         assertTrue(texts(popup.contentView).any { it.contains("Corvan hid the records in the wilderness") })
         popup.contentView.findViewById<TextView>(R.id.reference).performClick()
         assertEquals("search", AppRun.getPreferenceString("verseReferrer"))
-        val intent = shadowOf(s).peekNextStartedActivity()
+        val intent = started(s, MainActivity::class.java)
         assertEquals("delta", intent.getStringExtra("sub_book"))
         assertEquals(1, intent.getIntExtra("chapter", 0))
         assertEquals(2, intent.getIntExtra("verse", 0))
-        val m = next(s)
-        assertTrue(m is MainActivity)
+        val m = launch(MainActivity::class.java, intent)
         waitUntil { m.findViewById<Button>(R.id.btn_volume).text.toString() == "Delta 1" }
     }
 
@@ -181,40 +175,37 @@ class SearchTest : AppTest() {
     fun eachResultKindOpensItsDetailScreen() {
         val s = openSearch()
         search(s, "Corvan")
-        val image = openResult(s, R.id.result_media_list, 0)
-        assertTrue(image is SearchDetailImageActivity && texts(image).contains("The River of Light"))
-        val video = openResult(s, R.id.result_media_list, 1)
-        assertTrue(video is SearchDetailVideoActivity && texts(video).contains("The Covenant at the Altar"))
-        val insight = openResult(s, R.id.result_insight_list)
-        assertTrue(insight is SearchDetailInsightActivity && texts(insight).contains("Why Did Corvan Keep a Record?"))
-        val speaker = openResult(s, R.id.result_historical_setting_list)
-        assertTrue(speaker is SearchDetailSpeakerActivity && texts(speaker).contains("Corvan"))
-        val plan = openResult(s, R.id.result_reading_plan_list)
-        assertTrue(plan is SearchDetailReadingPlanActivity)
+        val image = openResult(s, R.id.result_media_list, SearchDetailImageActivity::class.java, 0)
+        assertTrue(texts(image).contains("The River of Light"))
+        val video = openResult(s, R.id.result_media_list, SearchDetailVideoActivity::class.java, 1)
+        assertTrue(texts(video).contains("The Covenant at the Altar"))
+        val insight = openResult(s, R.id.result_insight_list, SearchDetailInsightActivity::class.java)
+        assertTrue(texts(insight).contains("Why Did Corvan Keep a Record?"))
+        val speaker = openResult(s, R.id.result_historical_setting_list, SearchDetailSpeakerActivity::class.java)
+        assertTrue(texts(speaker).contains("Corvan"))
+        val plan = openResult(s, R.id.result_reading_plan_list, SearchDetailReadingPlanActivity::class.java)
         waitUntil { texts(plan).contains("Light and Faith") }
 
         search(s, "river")
-        val place = openResult(s, R.id.result_historical_setting_list)
-        assertTrue(place is SearchDetailHistoricalSettingActivity && texts(place).contains("River Ford"))
+        val place = openResult(s, R.id.result_historical_setting_list, SearchDetailHistoricalSettingActivity::class.java)
+        assertTrue(texts(place).contains("River Ford"))
     }
 
     @Test
     fun planDetailStartsThePlanAndThenTakesARating() {
         val s = openSearch()
         search(s, "Corvan")
-        val detail = openResult(s, R.id.result_reading_plan_list)
+        val detail = openResult(s, R.id.result_reading_plan_list, SearchDetailReadingPlanActivity::class.java)
         val start = detail.findViewById<Button>(R.id.plan_continue)
         waitUntil { start.text.toString() == "Start plan" }
         assertTrue(detail.findViewById<RatingBar>(R.id.plan_rating).isIndicator)
         start.performClick()
-        waitUntil { shadowOf(detail).peekNextStartedActivity() != null }
-        val plan = shadowOf(detail).nextStartedActivity
-        assertEquals(ReadingPlansDetailsTopicalActivity::class.java.name, plan.component!!.className)
+        val plan = started(detail, ReadingPlansDetailsTopicalActivity::class.java)
         assertEquals(1, plan.getIntExtra("plan_id", 0))
 
         // once started, the detail screen goes on to the plan and its rating bar takes the user's rating
-        val again = openResult(s, R.id.result_reading_plan_list)
-        waitUntil { shadowOf(again).peekNextStartedActivity() != null }
+        val again = openResult(s, R.id.result_reading_plan_list, SearchDetailReadingPlanActivity::class.java)
+        started(again, ReadingPlansDetailsTopicalActivity::class.java)
         val bar = again.findViewById<RatingBar>(R.id.plan_rating)
         assertFalse(bar.isIndicator)
         bar.rating = 4f

@@ -7,9 +7,6 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 
-import androidx.test.platform.app.InstrumentationRegistry
-
-import com.google.android.material.navigation.NavigationView
 import com.melvarix.scriptureplus.commons.AppRun
 import com.melvarix.scriptureplus.service.AppStatusService
 import com.melvarix.scriptureplus.service.OptionsService
@@ -23,25 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 import java.util.Locale
-
-/** A main screen as it stands once its first resume has restarted it (to apply theme and settings). */
-private fun AppTest.settled(first: Activity): Activity {
-    var a = first
-    while (a.isFinishing && shadowOf(a).peekNextStartedActivity() != null) a = next(a)
-    return a
-}
-
-/** Taps a drawer item of a main screen and starts what it opens. */
-private fun AppTest.drawer(from: Activity, item: Int): Activity {
-    from.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-    return next(from)
-}
-
-/** The screen comes to the front again, as after the user leaves the one opened above it. */
-private fun backTo(activity: Activity) = InstrumentationRegistry.getInstrumentation().run {
-    callActivityOnPause(activity)
-    callActivityOnResume(activity)
-}
 
 class SettingsTest : AppTest() {
 
@@ -70,12 +48,11 @@ class SettingsTest : AppTest() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the reading screen lays out its bold title faces only with real graphics
     fun readingSettingsReachMain() {
-        val splash = drawer(settled(startApp()), R.id.nav_item_study)
-        waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
-        val main = settled(next(splash))
+        val splash = drawer(startApp(), R.id.nav_item_study, SplashMainActivity::class.java)
+        val main = follow(splash, MainActivity::class.java)
         waitUntil { texts(main).any { it.contains("2 We left the city") } }
 
-        val settings = drawer(main, R.id.nav_item_settings)
+        val settings = drawer(main, R.id.nav_item_settings, SettingsActivity::class.java)
         for ((bar, step) in listOf(R.id.skb_text to 8, R.id.skb_interline to 10)) {
             val seekBar = settings.findViewById<SeekBar>(bar)
             seekBar.progress = step
@@ -95,16 +72,16 @@ class SettingsTest : AppTest() {
 
     @Test
     fun darkThemeReachesEveryScreen() {
-        val home = settled(startApp())
+        val home = startApp()
         assertEquals(0xFF212121.toInt(), textColor(home))
-        val settings = drawer(home, R.id.nav_item_settings) as SettingsActivity
+        val settings = drawer(home, R.id.nav_item_settings, SettingsActivity::class.java)
         assertEquals(0xFFFFFFFF.toInt(), settings.actionBarTitle.currentTextColor) // white on the blue bar
         assertEquals(listOf("Light", "Dark"), texts(settings.findViewById<ListView>(R.id.listThemes)))
         shadowOf(settings.findViewById<ListView>(R.id.listThemes)).performItemClick(1)
 
         // Settings restarts itself in the dark theme, with its action bar
         assertTrue(settings.isFinishing)
-        val darkSettings = next(settings) as SettingsActivity
+        val darkSettings = follow(settings, SettingsActivity::class.java)
         assertEquals(0xFFE6E6E6.toInt(), textColor(darkSettings))
         assertTrue(darkSettings.supportActionBar!!.isShowing)
         assertEquals(0xFFFFFFFF.toInt(), darkSettings.actionBarTitle.currentTextColor)
@@ -113,20 +90,20 @@ class SettingsTest : AppTest() {
         // Home restarts in it when it comes back, and so does every screen opened after
         backTo(home)
         assertTrue(home.isFinishing)
-        val darkHome = next(home)
+        val darkHome = follow(home, HomeActivity::class.java)
         assertEquals(0xFFE6E6E6.toInt(), textColor(darkHome))
-        assertEquals(0xFFE6E6E6.toInt(), textColor(drawer(darkHome, R.id.nav_item_about)))
+        assertEquals(0xFFE6E6E6.toInt(), textColor(drawer(darkHome, R.id.nav_item_about, AboutActivity::class.java)))
     }
 
     @Test
     fun spanishChangesTextsAndContent() {
-        val home = settled(startApp())
+        val home = startApp()
         waitUntil { texts(home).contains("Read the Sample Book in 4 days") }
-        val settings = drawer(home, R.id.nav_item_settings)
+        val settings = drawer(home, R.id.nav_item_settings, SettingsActivity::class.java)
         shadowOf(settings.findViewById<ListView>(R.id.listLanguages)).performItemClick(1)
 
         // Settings restarts in Spanish; the content language follows and the selected version is cleared
-        val spanish = next(settings)
+        val spanish = follow(settings, SettingsActivity::class.java)
         assertTrue(texts(spanish).containsAll(listOf("Configuración", "Tamaño del texto", "Idioma de la aplicación", "Español")))
         assertEquals("es", OptionsService.language)
         assertFalse(AppStatusService.selectedBook!!.versions.any { it.selected })
@@ -134,7 +111,7 @@ class SettingsTest : AppTest() {
 
         // Home restarts and loads its content again, now in Spanish
         backTo(home)
-        val spanishHome = next(home)
+        val spanishHome = follow(home, HomeActivity::class.java)
         waitUntil { texts(spanishHome).contains("Lee el Libro de Muestra en 4 días") }
         assertTrue(texts(spanishHome).containsAll(listOf("Planes de lectura", "Ver más")))
     }

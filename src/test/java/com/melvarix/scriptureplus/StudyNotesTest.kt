@@ -39,14 +39,12 @@ fun AppTest.readVerse(verseId: Int, loggedIn: Boolean = false): MainActivity {
     val study = home.findViewById<CardView>(R.id.cardStudyScriptures)
     waitUntil { study.hasOnClickListeners() }   // set once Home's data has come
     study.performClick()
-    var main: Activity = nextOf(nextOf(home, SplashMainActivity::class.java), MainActivity::class.java)
-    // the first resume restarts the screen once
-    while (main.isFinishing) main = nextOf(main, MainActivity::class.java)
+    val main = follow(follow(home, SplashMainActivity::class.java), MainActivity::class.java)
     var tap: Pair<TextView, CustomClickableSpan>? = null
     waitUntil { tap = verseSpans(main.window.decorView).firstOrNull { it.second.verseId == verseId }; tap != null }
     tap!!.second.onClick(tap!!.first)
-    waitUntil { (main as MainActivity).selectedVerse?.id == verseId }
-    return main as MainActivity
+    waitUntil { main.selectedVerse?.id == verseId }
+    return main
 }
 
 private fun verseSpans(v: View): List<Pair<TextView, CustomClickableSpan>> = when {
@@ -55,20 +53,14 @@ private fun verseSpans(v: View): List<Pair<TextView, CustomClickableSpan>> = whe
     else -> emptyList()
 }
 
-/** Waits until [from] (or the work it started) asks for a screen of class [cls], and starts it. */
-fun AppTest.nextOf(from: Activity, cls: Class<out Activity>): Activity {
-    waitUntil { shadowOf(from).peekNextStartedActivity()?.component?.className == cls.name }
-    return next(from)
-}
-
-/** Taps the study panel's [tab] and then the note of list [list] that shows [title]; returns the screen it starts. */
-fun AppTest.openNote(main: MainActivity, tab: Int, list: Int, title: String): Activity {
+/** Taps the study panel's [tab] and then the note of list [list] that shows [title]; returns the screen of class [cls] it starts. */
+fun <T : Activity> AppTest.openNote(main: MainActivity, tab: Int, list: Int, title: String, cls: Class<T>): T {
     main.findViewById<View>(tab).performClick()
     val rv = main.findViewById<RecyclerView>(list)
     var item: View? = null
     waitUntil { item = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { texts(it).contains(title) }; item != null }
     item!!.performClick()
-    return next(main)
+    return follow(main, cls)
 }
 
 /** The view [id] on the page (of a pager under [root]) that shows [text]. */
@@ -88,16 +80,16 @@ class StudyNotesTest : AppTest() {
     @Test
     fun imagesOfAVerseAfterLoggingIn() {
         val main = readVerse(3002)
-        val gate = openNote(main, R.id.btn_bottom_view_image, R.id.bottom_view_content_rv_image, "The River of Light")
-        assertTrue(gate is GalleryImageActivity && gate.isFinishing)
-        val account = next(gate)
+        val gate = openNote(main, R.id.btn_bottom_view_image, R.id.bottom_view_content_rv_image, "The River of Light", GalleryImageActivity::class.java)
+        assertTrue(gate.isFinishing)
+        val account = follow(gate, AccountActivity::class.java)
         val actions = account.findViewById<ListView>(R.id.actionList)
         actions.performItemClick(actions.getChildAt(0), 0, 0)
-        val login = next(account)
+        val login = follow(account, AccountLoginActivity::class.java)
         login.findViewById<EditText>(R.id.email).setText("demo@example.com")
         login.findViewById<EditText>(R.id.password).setText("demo123")
         login.findViewById<View>(R.id.btn_login).performClick()
-        val gallery = nextOf(login, GalleryImageActivity::class.java)
+        val gallery = follow(login, GalleryImageActivity::class.java)
         assertEquals(3002, gallery.intent.getIntExtra("verse_id", 0))
         assertEquals(11, gallery.intent.getIntExtra("element_id", 0))
         waitUntil { texts(gallery).contains("The River of Light") }
@@ -109,7 +101,7 @@ class StudyNotesTest : AppTest() {
     @Test
     fun videosOfAVerse() {
         val main = readVerse(3003, loggedIn = true)
-        val gallery = openNote(main, R.id.btn_bottom_view_video, R.id.bottom_view_content_rv_video, "The Covenant at the Altar")
+        val gallery = openNote(main, R.id.btn_bottom_view_video, R.id.bottom_view_content_rv_video, "The Covenant at the Altar", GalleryVideoActivity::class.java)
         waitUntil { texts(gallery).contains("The Covenant at the Altar") }
         assertTrue(texts(gallery).any { it.contains("The film retells how Corvan's father built the altar") })
         gallery.findViewById<View>(R.id.image_card).performClick()
@@ -120,7 +112,7 @@ class StudyNotesTest : AppTest() {
     @Test
     fun insightsOfAVerseAndTheirVerseLinks() {
         val main = readVerse(3005, loggedIn = true)
-        val gallery = openNote(main, R.id.btn_bottom_view_insights, R.id.bottom_view_content_rv_insights, "On Faithfulness")
+        val gallery = openNote(main, R.id.btn_bottom_view_insights, R.id.bottom_view_content_rv_insights, "On Faithfulness", GalleryInsightActivity::class.java)
         waitUntil { texts(gallery).contains("On Faithfulness") }
         val pager = gallery.findViewById<ViewPager>(R.id.insigh_pager)
         assertEquals(2, pager.adapter!!.count)   // the commentary on Gamma 2:1-3 and the quote
@@ -129,9 +121,8 @@ class StudyNotesTest : AppTest() {
         val window = popup()
         assertTrue(texts(window.contentView).any { it.contains("Let us be faithful") })
         window.contentView.findViewById<View>(R.id.reference).performClick()
-        val link = shadowOf(gallery).nextStartedActivity
+        val link = started(gallery, MainActivity::class.java)
         assertEquals("app://www.app.example/library/samplebook/gamma/2.2", link.dataString)
-        assertEquals(MainActivity::class.java.name, gallery.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
     }
 
     /** The insight gallery reads each kind under its verse-contents key and opens on the tapped one; a KnoWhy opens its PDF and photo. */
@@ -139,8 +130,7 @@ class StudyNotesTest : AppTest() {
     fun insightGalleryOpensOnEachKind() {
         startApp()
         logIn()
-        val splash = launch(SplashMainActivity::class.java)   // loads the verses the pages quote
-        waitUntil { shadowOf(splash).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
+        follow(launch(SplashMainActivity::class.java), MainActivity::class.java)   // once the verses the pages quote are in
         val kinds = listOf(
             listOf(3004, 41, "Commentary", "The Brothers' Complaint", R.string.commentary),
             listOf(3005, 31, "Quote", "On Faithfulness", R.string.quote),
@@ -171,13 +161,12 @@ class StudyNotesTest : AppTest() {
             Intent(RuntimeEnvironment.getApplication(), HistoryTabGeoLocationActivity::class.java).putExtra("verse_id", 3002).putExtra("element_id", 111),
             Intent(RuntimeEnvironment.getApplication(), HistoryTabBioListActivity::class.java).putExtra("verse_id", 3002).putExtra("element_id", 0))
         for (intent in gated) {
-            val screen = launch(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+            val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+            val screen = launch(cls, intent)
             assertTrue(screen.isFinishing)
-            val account = shadowOf(screen).nextStartedActivity
-            assertEquals(AccountActivity::class.java.name, account.component!!.className)
+            val account = started(screen, AccountActivity::class.java)
             ReturnTo(screen as AppCompatActivity, account.getStringExtra("return_to"))
-            val back = shadowOf(screen).nextStartedActivity
-            assertEquals(intent.component!!.className, back.component!!.className)
+            val back = started(screen, cls)
             for (key in listOf("verse_id", "element_id")) assertEquals(intent.getIntExtra(key, -1), back.getIntExtra(key, -1))
             assertEquals(intent.getStringExtra("type"), back.getStringExtra("type"))
         }
