@@ -60,7 +60,7 @@ class AboutAppActivity : ApplicationAppCompatActivityWithActionBar() {
 
     override fun finish() {
         super.finish()
-        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     override fun onResume() {
