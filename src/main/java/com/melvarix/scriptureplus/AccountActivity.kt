@@ -217,7 +217,7 @@ class AccountActivity : ApplicationAppCompatActivityWithActionBar() {
         // failed.
         if (resultCode == RESULT_OK && requestCode == IMAGE_CAPTURE_CODE) {
             if (imageUri != null) {
-                val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri!!))
+                val bitmap = contentResolver.openInputStream(imageUri!!).use { BitmapFactory.decodeStream(it) }
                 val base64Image = encodeImageFromBitmap(bitmap)
 
                 val progressHUD = CustomSVProgressHUD(this)
@@ -244,7 +244,7 @@ class AccountActivity : ApplicationAppCompatActivityWithActionBar() {
                 try {
                     // ACTION_PICK returns a content Uri in data.data. A failure while opening or
                     // encoding it shows the generic error instead of crashing.
-                    val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(data.data!!))
+                    val bitmap = contentResolver.openInputStream(data.data!!).use { BitmapFactory.decodeStream(it) }
                     val base64Image = encodeImageFromBitmap(bitmap)
 
                     val progressHUD = CustomSVProgressHUD(this)
@@ -290,6 +290,7 @@ class AccountActivity : ApplicationAppCompatActivityWithActionBar() {
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
                             startActivityForResult(cameraIntent, IMAGE_CAPTURE_CODE)
                         } catch (e: Exception) {
+                            CustomAlert(this, "Error", this.resources.getString(R.string.genericError)).show()
                         }
                     } catch (e: SecurityException) {
                     }
