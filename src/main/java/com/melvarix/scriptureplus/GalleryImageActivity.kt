@@ -38,6 +38,7 @@ class GalleryImageActivity : ApplicationAppCompatActivityWithActionBar() {
             // "GalleryImageActivity|12|7".
             intent.putExtra("return_to", "GalleryImageActivity|$verse_id|$element_id")
             startActivity(intent)
+            return
         }
 
         val hud = CustomSVProgressHUD(this)
