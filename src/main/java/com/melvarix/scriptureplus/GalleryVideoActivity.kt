@@ -37,6 +37,7 @@ class GalleryVideoActivity  : ApplicationAppCompatActivityWithActionBar() {
             // "GalleryVideoActivity|12|5".
             intent.putExtra("return_to","GalleryVideoActivity|$verseId|$selectedVideoId")
             startActivity(intent)
+            return
         }
         val SP_HUD = CustomSVProgressHUD(this)
         SP_HUD.showWithMaskType(SVProgressHUD.SVProgressHUDMaskType.None)
