@@ -24,8 +24,6 @@ class HelpUserGuideV2Activity  : ApplicationAppCompatActivityWithActionBar() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_help_user_guide_v2)
-
         // Configura el sufijo para WebView antes de inicializarlo
         try {
             // From API 28 a WebView data directory cannot be shared between processes. Only a
@@ -39,6 +37,8 @@ class HelpUserGuideV2Activity  : ApplicationAppCompatActivityWithActionBar() {
         } catch (_: Exception) {
             // Ignorar error
         }
+
+        setContentView(R.layout.activity_help_user_guide_v2)
 
         actionBarTitle.text = resources.getString(R.string.user_guide)
 
@@ -96,6 +96,7 @@ class HelpUserGuideV2Activity  : ApplicationAppCompatActivityWithActionBar() {
                 // The alert appears 500 ms after the HUD is dismissed. Its button closes this
                 // screen.
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (isFinishing || isDestroyed) return@postDelayed
                     val alert = CustomAlert(this, "Error", resources.getString(R.string.genericError))
                     alert.setButtonOK(Application.instance.resources.getString(R.string.continuar)) {
                         this@HelpUserGuideV2Activity.finish()
