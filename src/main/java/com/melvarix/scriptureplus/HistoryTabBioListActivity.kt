@@ -35,6 +35,7 @@ class HistoryTabBioListActivity : ApplicationAppCompatActivityWithActionBar() {
             // "HistoryTabBioActivity|12|3".
             intentAccount.putExtra("return_to", "HistoryTabBioActivity" + "|" + verse_id + "|" + element_id)
             startActivity(intentAccount)
+            return
         }
 
         val hud = CustomSVProgressHUD(this)
