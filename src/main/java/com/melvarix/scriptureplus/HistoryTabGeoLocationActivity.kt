@@ -83,6 +83,7 @@ class HistoryTabGeoLocationActivity : ApplicationAppCompatActivityWithActionBar(
             history.putExtra("return_to", "HistoryTabGeoLocationActivity|" + verseId + "|" + chapterId.toString())
 
             startActivity(history)
+            return
         }
 
         val context: Context = this
@@ -282,10 +283,9 @@ class HistoryTabGeoLocationActivity : ApplicationAppCompatActivityWithActionBar(
                                         try {
                                             val u = Uri.parse(url)
                                             val openURL = Intent(Intent.ACTION_VIEW, u)
-                                            // This reads the subtitle at index 1. With fewer than
-                                            // two title entries it throws, the exception is
-                                            // swallowed, and the link is not opened.
-                                            FirebaseEvent.externalUrl(u, "location_info", verseId.toString(), mapTitleAndSubTitle!![1])
+                                            // This reads the subtitle at index 1, or a single
+                                            // space when there is none.
+                                            FirebaseEvent.externalUrl(u, "location_info", verseId.toString(), mapTitleAndSubTitle?.getOrNull(1) ?: " ")
                                             startActivity(openURL)
                                         } catch (exception: Exception) {
 
@@ -299,7 +299,7 @@ class HistoryTabGeoLocationActivity : ApplicationAppCompatActivityWithActionBar(
                                         try {
                                             val u = Uri.parse(url)
                                             val openURL = Intent(Intent.ACTION_VIEW, u)
-                                            FirebaseEvent.externalUrl(u, "location_info", verseId.toString(), mapTitleAndSubTitle!![1])
+                                            FirebaseEvent.externalUrl(u, "location_info", verseId.toString(), mapTitleAndSubTitle?.getOrNull(1) ?: " ")
                                             startActivity(openURL)
                                         } catch (exception: Exception) {
 
@@ -338,11 +338,11 @@ class HistoryTabGeoLocationActivity : ApplicationAppCompatActivityWithActionBar(
                         findViewById<TextView>(R.id.tourSubTitle).setLineSpacing(h8Px, 1f)
                         findViewById<TextView>(R.id.tourSubTitle).setTextSize(TypedValue.COMPLEX_UNIT_SP, f17)
 
-                        // mapPositions holds latitude, longitude and zoom in that order. Index 2
-                        // is read too, so it needs three entries.
+                        // mapPositions holds latitude, longitude and zoom in that order. Without
+                        // a zoom entry the default zLevel is kept.
                         if (mapPositions!!.size > 1) {
                             location = LatLng(mapPositions[0], mapPositions[1])
-                            zLevel = mapPositions[2].toFloat()
+                            zLevel = mapPositions.getOrNull(2)?.toFloat() ?: zLevel
 
                             // The map is requested only after location is set, which onMapReady
                             // relies on through location!!.
@@ -601,7 +601,7 @@ class HistoryTabGeoLocationActivity : ApplicationAppCompatActivityWithActionBar(
                     // full content after a "<br>".
                     val title = findViewById<TextView>(R.id.infoTitle).text.toString()
                     val subTitle = findViewById<TextView>(R.id.infoSubTitle).text
-                    val c = geoLocation?.getContent(true)
+                    val c = geoLocation?.getContent(true) ?: ""
                     val title2 = subTitle.toString() + "<br>" + c
                     Share(this).text(title, title2)
 
