@@ -138,6 +138,7 @@ class HomeActivity : ApplicationAppCompatActivity(), NavigationView.OnNavigation
             if (it.size > 0) {
                 // The news wizard appears 5 seconds later, and only when there are unseen items.
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (isFinishing || isDestroyed) return@postDelayed
                     modalWizardNews = WizardNews(this, it)
                     modalWizardNews?.show()
                 }, 5000)
@@ -182,6 +183,7 @@ class HomeActivity : ApplicationAppCompatActivity(), NavigationView.OnNavigation
 
         HomeService.getHome({ result ->
 
+            errorCount = 0
             homeData = result
 
             loadComeFollowMe()
@@ -656,14 +658,14 @@ class HomeActivity : ApplicationAppCompatActivity(), NavigationView.OnNavigation
         when (item.itemId) {
 
             R.id.search -> {
-                intent = Intent(this, SearchActivity::class.java)
+                val intent = Intent(this, SearchActivity::class.java)
                 startActivity(intent)
 
                 overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down)
             }
 
             R.id.bookmark -> {
-                intent = Intent(this, HistoryActivity::class.java)
+                val intent = Intent(this, HistoryActivity::class.java)
                 startActivity(intent)
 
                 overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down)
