@@ -365,10 +365,10 @@ class MainActivity : ApplicationAppCompatActivity(),
 
             // Load Script data
             var verses = BooksService.getVerses(cChapter)
-            var verse = verses?.first()
+            var verse = verses?.firstOrNull()
             // Opens the study panel on the chapter's first verse, titled with verse 1, e.g. "Name
             // 3:1".
-            studyPanel.loadContentOnVerse(cChapter, verse!!, titleVolume!!)
+            if (verse != null) studyPanel.loadContentOnVerse(cChapter, verse, titleVolume!!)
 
             val handler = Handler(Looper.getMainLooper())
             handler.postDelayed({
@@ -801,12 +801,12 @@ class MainActivity : ApplicationAppCompatActivity(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.search -> {
-                intent = Intent(this, SearchActivity::class.java)
+                val intent = Intent(this, SearchActivity::class.java)
                 startActivity(intent)
                 overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down)
             }
             R.id.bookmark -> {
-                intent = Intent(this, HistoryActivity::class.java)
+                val intent = Intent(this, HistoryActivity::class.java)
                 startActivity(intent)
                 overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down)
             }
@@ -894,7 +894,7 @@ class MainActivity : ApplicationAppCompatActivity(),
             // Select Volume
             if (volume_id != "") {
                 val volume = BooksService.getVolumeByLdsId(volume_id)
-                AppStatusService.selectedBook = volume!!
+                if (volume != null) AppStatusService.selectedBook = volume
             }
 
             // Select Book
@@ -912,9 +912,9 @@ class MainActivity : ApplicationAppCompatActivity(),
                         val verses = BooksService.getVerses(currentChapter!!)
 
                         if (verseNumber > 0) {
-                            if (verses?.size!! > 0) {
+                            if (verses?.size!! >= verseNumber) {
                                 // Verse numbers are 1-based, so verse 16 is index 15. A number
-                                // beyond the chapter's verse count throws.
+                                // beyond the chapter's verse count selects no verse.
                                 val verse = verses[verseNumber - 1]
 
                                 searchVerse = verse?.text.toString()
