@@ -95,7 +95,7 @@ class NavigationActivity : ApplicationAppCompatActivityWithActionBar() {
             loadBooks(_subBooks!!)
             loadChapter(_subBooks?.get(position)?.chapters)
             if(enableNavigationUntilVerse) {
-                loadVerse(AppStatusService.selectedSubBook?.chapters!![AppStatusService.selectedChapter!!])
+                loadVerse(AppStatusService.selectedSubBook?.chapters!!.let { it[AppStatusService.selectedChapter!!.coerceAtMost(it.size - 1)] })
             }
             AppStatusService.saveAutoSelectorChapter(null)
             AppStatusService.saveAutoSelectorVerse(null)
