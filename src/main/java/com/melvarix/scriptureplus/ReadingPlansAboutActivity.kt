@@ -52,8 +52,8 @@ class ReadingPlansAboutActivity : ApplicationAppCompatActivityWithActionBar() {
                     bundle.putString("ITEM_REFERRER_ITEM_NAME", this.intent.getStringExtra("referer_plan_name")?.take(100))
                 }
             }
-            // This throws if the plan has no creator or the creator has no id.
-            bundle.putInt("AUTHOR_ID", plan.creator?.id!!)
+            // The author id is left out if the plan has no creator or the creator has no id.
+            plan.creator?.id?.let { bundle.putInt("AUTHOR_ID", it) }
             // A missing creator name is sent as the text "null".
             bundle.putString("AUTHOR_NAME", plan.creator?.name.toString().take(100))
             FirebaseEvent.selectContent(bundle, plan.id, plan.title, "about_plan")
@@ -136,7 +136,7 @@ class ReadingPlansAboutActivity : ApplicationAppCompatActivityWithActionBar() {
                     }
                     FirebaseEvent.readingPlanRating(plan.id, plan.title, plan_rating.rating.toInt())
                 }, {
-
+                    CustomAlert(this, "Error", resources.getString(R.string.syncError)).show()
                 })
             }
             plan_continue.setOnClickListener {
@@ -153,7 +153,7 @@ class ReadingPlansAboutActivity : ApplicationAppCompatActivityWithActionBar() {
                         FirebaseEvent.readingPlanStart(plan.id, plan.title)
                         goToPlanContent(plan)
                     }, {
-
+                        CustomAlert(this, "Error", resources.getString(R.string.syncError)).show()
                     })
                 }
             }
