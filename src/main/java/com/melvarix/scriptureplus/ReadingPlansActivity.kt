@@ -110,12 +110,11 @@ class ReadingPlansActivity : ApplicationAppCompatActivity(), NavigationView.OnNa
 
         // Check logged in or not
         if (!UsersService.isLoggedIn()) {
-            // finish() does not stop this method, so the rest of setup still runs before
-            // AccountActivity takes over.
             finish()
             val intent = Intent(this, AccountActivity::class.java)
             intent.putExtra("return_to", "ReadingPlansActivity")
             startActivity(intent)
+            return
         }
         // The click index is looked up in listMyPlan at click time. loadPlans clears and refills
         // this same list, so the index refers to the latest load.
@@ -166,6 +165,7 @@ class ReadingPlansActivity : ApplicationAppCompatActivity(), NavigationView.OnNa
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(intent)
             overridePendingTransition(0, 0)
+            return
         }
         // Runs on every resume, so plans started or changed on other screens show up when
         // returning.
