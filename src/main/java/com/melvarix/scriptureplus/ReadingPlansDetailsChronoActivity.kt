@@ -152,6 +152,7 @@ class ReadingPlansDetailsChronoActivity : ApplicationAppCompatActivityWithAction
 
         if (intent?.getSerializableExtra("plan") != null) {
             plan = intent.getSerializableExtra("plan") as Plan
+            getInFromHome = intent.getBooleanExtra("get_in", false)
             loadSections()
         } else {
             val alert = CustomAlert(this, "Error", resources.getString(R.string.syncError))
@@ -184,6 +185,7 @@ class ReadingPlansDetailsChronoActivity : ApplicationAppCompatActivityWithAction
                 // reload after a start-date change would duplicate every day and month.
                 monthDays.clear()
                 monthNames.clear()
+                currentDayPosition = 0
                 if(isWeeklyPlan()) {
                     prepareWeek(start, Calendar.getInstance())
                 } else {
@@ -267,8 +269,8 @@ class ReadingPlansDetailsChronoActivity : ApplicationAppCompatActivityWithAction
             lastDay.add(Calendar.DAY_OF_WEEK, 6)
 
             // Marks the week that contains the current moment as the current position. If no week
-            // matches, currentDayPosition keeps its earlier value, which is 0 on the first load.
-            if(cal.time <= currentDate.time && currentDate.time <= lastDay.time) {
+            // matches, currentDayPosition keeps the 0 that loadSections set before this call.
+            if(cal.time <= currentDate.time && currentDate.time < (cal.clone() as Calendar).apply { add(Calendar.DATE, 7) }.time) {
                 currentDayPosition = i - 1
             }
 
@@ -399,6 +401,7 @@ class ReadingPlansDetailsChronoActivity : ApplicationAppCompatActivityWithAction
         // current day. An empty or null content list throws, is printed, and leaves the user on
         // this screen.
         if(getInFromHome) {
+            getInFromHome = false
             try {
                 selectItem(dayName.sectionDay?.content?.first()!!)
             } catch (e: Exception) {
@@ -557,7 +560,10 @@ class ReadingPlansDetailsChronoActivity : ApplicationAppCompatActivityWithAction
 
             ReadingPlansService.setCompletions(plan?.id!!, params, {
                 updatePercentage()
-            }, { })
+            }, {
+                CustomAlert(this, "Error", resources.getString(R.string.genericError)).show()
+                loadSections()
+            })
         } catch (e: Exception) {
         }
     }
