@@ -265,8 +265,8 @@ class ReadingPlansDetailsTopicalActivity : ApplicationAppCompatActivityWithActio
 
     /**
      * Sends one {"id", "c"} pair per given content and sets the matching local completed flags to
-     * iscompleted. The local flags are changed before the request and keep their value whatever
-     * the request returns.
+     * iscompleted. The local flags are changed before the request. If the request fails, an error
+     * is shown and the sections are reloaded from the server.
      */
     fun completeItem(iscompleted: Boolean, sectionContentList: List<SectionContents>) {
 
@@ -279,7 +279,7 @@ class ReadingPlansDetailsTopicalActivity : ApplicationAppCompatActivityWithActio
             completions.add(completion)
         }
 
-        planSections?.sections!!.forEach {
+        planSections?.sections?.forEach {
             val section = it
 
             section.content.forEach {
@@ -311,7 +311,8 @@ class ReadingPlansDetailsTopicalActivity : ApplicationAppCompatActivityWithActio
             updatePercentage()
         },
         {
-
+            CustomAlert(this, "Error", resources.getString(R.string.genericError)).show()
+            loadSections()
         })
 
     }
