@@ -180,11 +180,11 @@ class ReadingPlansFinishChronoActivity : ApplicationAppCompatActivityWithActionB
     }
 
     private fun nextSection() {
-        // Unlike prevSection, this has no catch, so the shared plan sections must be non-null when
-        // Next is tapped.
+        // Unlike prevSection, this has no catch. When the shared plan sections are null, nothing is
+        // started.
         this.finish()
         val sectionsCount = ReadingPlansDetailsChronoActivity.planSections?.sections?.size
-        for(i in 0 until sectionsCount!!) {
+        for(i in 0 until (sectionsCount ?: 0)) {
             val sectionItem = ReadingPlansDetailsChronoActivity.planSections?.sections?.get(i)
             if(this.section != null && sectionItem?.id == this.section?.id) {
                 val sections = ReadingPlansDetailsChronoActivity.planSections?.sections
@@ -335,6 +335,7 @@ class ReadingPlansFinishChronoActivity : ApplicationAppCompatActivityWithActionB
                 // The error alert is posted to the main thread 500 ms after the HUD is dismissed.
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
+                    if (isFinishing || isDestroyed) return@postDelayed
                     val alert = CustomAlert(this, "Error", resources.getString(R.string.genericError))
                     alert.show()
                 }, 500)
