@@ -300,7 +300,9 @@ class ReadingPlansFinishTopicalActivity : ApplicationAppCompatActivityWithAction
 				val handler = Handler(Looper.getMainLooper())
 				// The error dialog waits 500 ms after the progress HUD is dismissed.
 				handler.postDelayed({
-                    CustomAlert(this, "Error", resources.getString(R.string.genericError)).show()
+                    if (!isFinishing && !isDestroyed) {
+                        CustomAlert(this, "Error", resources.getString(R.string.genericError)).show()
+                    }
                 }, 500)
 			})
 		}
