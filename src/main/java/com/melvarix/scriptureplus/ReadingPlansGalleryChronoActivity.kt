@@ -176,7 +176,7 @@ class ReadingPlansGalleryChronoActivity : ApplicationAppCompatActivityWithAction
                 // The lines below read currentItem back rather than tmp, so they use the page the
                 // pager actually settled on.
                 contentPager?.currentItem = tmp
-                actionBarTitle!!.text = ReadingPlans().getTitle(arrSectionContent, tmp)
+                actionBarTitle!!.text = ReadingPlans().getTitle(arrSectionContent, contentPager!!.currentItem)
                 // This repeats the onPageSelected handling so the first page shown is titled,
                 // marked complete, logged and made shareable even when no page-change event fires.
                 setButtons(contentPager!!.currentItem)
