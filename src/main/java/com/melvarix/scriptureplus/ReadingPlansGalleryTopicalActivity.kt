@@ -200,13 +200,16 @@ class ReadingPlansGalleryTopicalActivity : ApplicationAppCompatActivityWithActio
 
                 contentPager?.adapter = GalleryViewPager(ArrayList(arrSectionContent!!))
 
-                // Position of the selected content; the list size when it is not in the list
+                // Position of the selected content; the first page when it is not in the list
                 var index: Int = 0
                 for (content: SectionContents in arrSectionContent!!) {
                     if (sectionContent != null && content.id == sectionContent!!.id) {
                         break
                     }
                     index++
+                }
+                if (index == arrSectionContent!!.size) {
+                    index = 0
                 }
 
                 contentPager?.currentItem = index
