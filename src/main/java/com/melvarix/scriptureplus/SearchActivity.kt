@@ -231,6 +231,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                         dataList?.isEnabled = false
                         val suggestion = listNgrams?.get(position)?.label
                         val inputValue = suggestion.toString()
+                        val quantity = listNgrams?.get(position)?.qt
 
                         // setText fires the TextWatcher, so getNgrams runs again for the chosen
                         // label before the search starts. That rebuilds this list and its adapter
@@ -242,7 +243,7 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                         // Analytics failures are swallowed so that they cannot stop the search
                         // below.
                         try {
-                            FirebaseEvent.suggestedListClick(query, inputValue.toString(), listNgrams?.get(position)?.qt, "text")
+                            FirebaseEvent.suggestedListClick(query, inputValue.toString(), quantity, "text")
                         } catch (err: Exception) {}
 
                         SearchService.searchAllData(inputValue, { moreResults ->
@@ -401,6 +402,10 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                     hud.dismiss()
                 }, {
                     hud.dismiss()
+                    val handler = Handler(Looper.getMainLooper())
+                    handler.postDelayed({
+                        CustomAlert(this, "Error", resources.getString(R.string.genericError)).show()
+                    }, 500)
                 })
             }
         }
@@ -475,6 +480,10 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                     hud.dismiss()
                 }, {
                     hud.dismiss()
+                    val handler = Handler(Looper.getMainLooper())
+                    handler.postDelayed({
+                        CustomAlert(this, "Error", resources.getString(R.string.genericError)).show()
+                    }, 500)
                 })
             }
         }
@@ -550,6 +559,10 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                     hud.dismiss()
                 }, {
                     hud.dismiss()
+                    val handler = Handler(Looper.getMainLooper())
+                    handler.postDelayed({
+                        CustomAlert(this, "Error", resources.getString(R.string.genericError)).show()
+                    }, 500)
                 })
             }
         }
@@ -629,6 +642,10 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                     hud.dismiss()
                 }, {
                     hud.dismiss()
+                    val handler = Handler(Looper.getMainLooper())
+                    handler.postDelayed({
+                        CustomAlert(this, "Error", resources.getString(R.string.genericError)).show()
+                    }, 500)
                 })
             }
         }
@@ -712,6 +729,10 @@ class SearchActivity : ApplicationAppCompatActivityWithActionBar() {
                     hud.dismiss()
                 }, {
                     hud.dismiss()
+                    val handler = Handler(Looper.getMainLooper())
+                    handler.postDelayed({
+                        CustomAlert(this, "Error", resources.getString(R.string.genericError)).show()
+                    }, 500)
                 })
             }
         }
