@@ -70,7 +70,6 @@ class SearchDetailHistoricalSettingActivity : ApplicationAppCompatActivityWithAc
 
         //Set actionbar title
         getActionBarTitle().text = resources.getString(R.string.bv_historical)
-        getActionBarTitle().text = resources.getString(R.string.speaker)
         // All setup depends on the extra. Without it the screen keeps its layout defaults and no
         // listeners are attached.
         if (intent.getSerializableExtra("geoLocation") != null)
@@ -210,7 +209,8 @@ class SearchDetailHistoricalSettingActivity : ApplicationAppCompatActivityWithAc
                 {
                     // Positions are read as latitude, longitude, zoom.
                     location = LatLng(mapPositions[0], mapPositions[1])
-                    zLevel = mapPositions[2].toFloat()
+                    if (mapPositions.size > 2)
+                        zLevel = mapPositions[2].toFloat()
                     val supportMapFragment = (supportFragmentManager.findFragmentById(R.id.map) as? SupportMapFragment)
                     // onMapReady reads location, so location must be assigned before the async
                     // request.
