@@ -60,7 +60,7 @@ class SearchDetailImageActivity : ApplicationAppCompatActivityWithActionBar() {
             if (image.year > 0) {
                 authorDate = image.author.trim() + ", " + image.year
             } else {
-                authorDate = image.author.trim() + ", " + image.year
+                authorDate = image.author.trim()
             }
             this.findViewById<TextView>(R.id.image_author).text = authorDate
             this.findViewById<TextView>(R.id.image_author).setTextSize(TypedValue.COMPLEX_UNIT_SP, AppRun.calculateFontSize(16f).toFloat())
