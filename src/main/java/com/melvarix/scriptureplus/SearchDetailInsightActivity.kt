@@ -1,5 +1,6 @@
 package com.melvarix.scriptureplus
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -45,7 +46,6 @@ class SearchDetailInsightActivity : ApplicationAppCompatActivityWithActionBar() 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.setContentView(R.layout.activity_search_detail_insight)
 
         // From Android P onward, a process other than the main one must use its own WebView data
         // directory, so the suffix is the process name. Any exception is swallowed so the screen
@@ -58,6 +58,7 @@ class SearchDetailInsightActivity : ApplicationAppCompatActivityWithActionBar() 
                 }
             } catch (e: Exception) {}
         }
+        this.setContentView(R.layout.activity_search_detail_insight)
 
         val context = this
         // Author, source and reference start hidden; each loader shows only the fields its content
@@ -180,11 +181,10 @@ class SearchDetailInsightActivity : ApplicationAppCompatActivityWithActionBar() 
 
         FirebaseEvent.currentScreen(this, "Knowhy #"+ knowhy.number, "KnowhyView", extras)
 
-        // the image address must contain a link
-        regularExpression!!
+        // the image is shown only when its address contains a link
 
         findViewById<TextView>(R.id.ins_author).visibility = View.VISIBLE
-        findViewById<ImageView>(R.id.ins_image).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.ins_image).visibility = if (regularExpression != null) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.ins_author).setText(knowhy.scripture_quote)
         val html = HtmlPrepare.knoWhy(knowhy.full_html, context as AppCompatActivity)
         findViewById<WebView>(R.id.wv_ins_desc)?.loadDataWithBaseURL("file:///android_res/", html, "text/html", "utf-8", null);
@@ -225,7 +225,9 @@ class SearchDetailInsightActivity : ApplicationAppCompatActivityWithActionBar() 
                     val externalUrl = Uri.parse(url)
                     val i = Intent(Intent.ACTION_VIEW, externalUrl)
                     FirebaseEvent.externalUrl(externalUrl, "knowhy", knowhy.id.toString(), knowhy.title)
-                    startActivity(i)
+                    try {
+                        startActivity(i)
+                    } catch (e: ActivityNotFoundException) {}
                 }
                 return true
             }
