@@ -48,9 +48,8 @@ class SearchDetailReadingPlanActivity : ApplicationAppCompatActivityWithActionBa
                 if (plan != null) {
                     val bundle = Bundle()
                     bundle.putString("ITEM_REFERRER", "search")
-                    // Needs a plan with a creator that has an id; a null creator or id throws
-                    // here.
-                    bundle.putInt("AUTHOR_ID", plan.creator?.id!!)
+                    // The author id is only added when the plan has a creator with an id.
+                    plan.creator?.id?.let { bundle.putInt("AUTHOR_ID", it) }
                     // If creator is null this logs the text "null"; any name is cut to at most 100
                     // characters.
                     bundle.putString("AUTHOR_NAME", plan.creator?.name.toString().take(100))
@@ -189,7 +188,7 @@ class SearchDetailReadingPlanActivity : ApplicationAppCompatActivityWithActionBa
                         AppRun.calculateFontSize(17f)
                     )
                     // Sends the bar's current rating truncated to an int, so 3.5 becomes 3, not
-                    // the listener's rating argument. Failure is ignored.
+                    // the listener's rating argument. Failure shows a generic error.
                     pRating.onRatingBarChangeListener =
                         RatingBar.OnRatingBarChangeListener { ratingBar: RatingBar?, rating: Float, fromUser: Boolean ->
                             com.melvarix.scriptureplus.service.ReadingPlansService.setRating(
@@ -216,7 +215,7 @@ class SearchDetailReadingPlanActivity : ApplicationAppCompatActivityWithActionBa
                                         pRating.rating.toInt()
                                     )
                                 },
-                                {})
+                                { showGenericError() })
                         }
                     val contextRef = this
                     pContinue.setOnClickListener {
@@ -225,7 +224,7 @@ class SearchDetailReadingPlanActivity : ApplicationAppCompatActivityWithActionBa
                         } else {
                             // Starting a plan records completion 0. Progress and start events are
                             // logged and navigation happens only after the call succeeds; on
-                            // failure nothing happens.
+                            // failure a generic error is shown.
                             val completions = JsonObject()
                             completions.addProperty("plan_completion", 0)
                             ReadingPlansService.setCompletions(plan.id, completions, {
@@ -234,7 +233,7 @@ class SearchDetailReadingPlanActivity : ApplicationAppCompatActivityWithActionBa
                                 )
                                 FirebaseEvent.readingPlanStart(plan.id, plan.title)
                                 contextRef.goToPlanContent(plan)
-                            }, {})
+                            }, { showGenericError() })
                         }
                     }
                 }
@@ -279,6 +278,12 @@ class SearchDetailReadingPlanActivity : ApplicationAppCompatActivityWithActionBa
 
     fun goToPlanContent(plan: Plan) {
         ReadingPlans().goToPlanTarget(this, plan)
+    }
+
+    private fun showGenericError() {
+        Handler(Looper.getMainLooper()).post {
+            CustomAlert(this, "Error", resources.getString(R.string.genericError)).show()
+        }
     }
 
     override fun onSupportNavigateUp(): Boolean {
