@@ -22,7 +22,7 @@ class BookScrollListener(val fragment: BookFragment) : RecyclerView.OnScrollList
         val scrollRange = recyclerView.computeVerticalScrollRange()
         // This is the offset as a share of the scrollable distance. For example, offset 900, range
         // 1500 and extent 600 give 100.
-        val percentage = (100.0f * currentScrollY / (scrollRange - viewRange))
+        val percentage = if (scrollRange > viewRange) (100.0f * currentScrollY / (scrollRange - viewRange)) else 100f
 
         // call the callback function.
         if (fragment.elements?.size!! > 0) {
