@@ -43,6 +43,8 @@ class ListArrayAudience(context: Context, val items: ArrayList<ListData>, privat
             if (holder != null) {
                 if (holder.audienceCard != null) holder.audienceCard!!.setCardBackgroundColor(Application.instance.resources.getColor(R.color.color_light_disabled_historical_background))
             }
+        } else if (holder != null && holder.audienceCard != null) {
+            holder.audienceCard!!.setCardBackgroundColor(holder.defaultCardColor)
         }
         // Not null here: it was either passed in or inflated above.
         return vista!!
@@ -71,6 +73,8 @@ class ListArrayAudience(context: Context, val items: ArrayList<ListData>, privat
             title = vista.findViewById<View>(R.id.textinput_error) as TextView?
             audienceCard = vista.findViewById<View>(R.id.audienceCard) as CardView?
         }
+
+        val defaultCardColor = audienceCard?.cardBackgroundColor
     }
 
     init {
