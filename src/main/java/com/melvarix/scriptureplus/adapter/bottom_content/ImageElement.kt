@@ -15,8 +15,8 @@ class ImageElement (val holder: BottomContentRecyclerView.ViewHolder, val item: 
         } else truncatedTitle = item.title
         holder.txtContentImageTitle?.text = truncatedTitle
         holder.txtContentImageAuthor?.text = item.author
-        // With no thumbnail URL, the image view keeps the size and image left by whichever item
-        // last used this holder.
+        // With no thumbnail URL, the image view is cleared but keeps the size left by whichever
+        // item last used this holder.
         if(item.thumbnail_url != "") {
             // These are raw pixels, not dp, so the size on screen varies with density.
             holder.imageContentImageThumbnail?.layoutParams?.height = 350
@@ -32,6 +32,8 @@ class ImageElement (val holder: BottomContentRecyclerView.ViewHolder, val item: 
             } catch (e: OutOfMemoryError) {
 
             }
+        } else {
+            holder.imageContentImageThumbnail?.setImageDrawable(null)
         }
     }
 

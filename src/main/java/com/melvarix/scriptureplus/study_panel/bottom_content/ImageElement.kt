@@ -21,7 +21,7 @@ public class ImageElement(val holder: BottomContentRecyclerView.ViewHolder, val 
 
         holder.txtContentImageTitle?.text = titleTrunked
         holder.txtContentImageAuthor?.text = item.author
-        // An empty thumbnail_url skips sizing and loading, and leaves the image view as it was.
+        // An empty thumbnail_url skips sizing and loading, and clears the image view.
         if (item.thumbnail_url != "")
         {
             // 350 raw pixels, not dp.
@@ -42,6 +42,10 @@ public class ImageElement(val holder: BottomContentRecyclerView.ViewHolder, val 
             catch (ex: OutOfMemoryError)
             {
             }
+        }
+        else
+        {
+            holder.imageContentImageThumbnail?.setImageDrawable(null)
         }
     }
 }
