@@ -27,7 +27,7 @@ class KnoWhyElement(val holder: BottomContentRecyclerView.ViewHolder, val item: 
             holder.imageContentInsightsThumbnail?.layoutParams?.width = 100
             try {
                 Glide.with(Application.instance.baseContext)
-                        .load(matchResult!!.value)
+                        .load(matchResult!!.value.removeSuffix("\""))
                         .centerCrop().placeholder(R.drawable.image_loading_outline).into(holder.imageContentInsightsThumbnail!!)
             } catch (e: Exception) {
 

@@ -36,7 +36,7 @@ public class KnoWhyElement(val holder: BottomContentRecyclerView.ViewHolder, val
                 // No 100px starting size is set here, so the view keeps its earlier layout size
                 // until the image is ready.
                 Glide.with(Application.instance.baseContext)
-                    .load(urlResult.value)
+                    .load(urlResult.value.removeSuffix("\""))
                     .centerCrop()
                     .placeholder(R.drawable.image_loading_outline)
                     .listener(object : RequestListener<Drawable> {
