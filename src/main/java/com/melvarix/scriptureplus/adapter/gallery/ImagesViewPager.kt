@@ -125,7 +125,10 @@ class ImagesViewPager(val context: Context, private val listDate: ArrayList<Medi
                         listDate[position].id.toString(),
                         listDate[position].title
                     )
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                    } catch (e: Exception) {
+                    }
                 }
             } else if (listDate[position].source != "null") {
                 if (URLUtil.isValidUrl(listDate[position].source)) {
