@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
 import com.melvarix.scriptureplus.R
 import com.melvarix.scriptureplus.application.Application
 import com.melvarix.scriptureplus.commons.AppRun
@@ -130,7 +131,7 @@ class EvidenceViewPager(val context: Context, val element: Evidence, val view: V
                 .load(element.img)
                 .centerInside()
                 .placeholder(R.drawable.image_loading)
-                .apply(RequestOptions().override(displayMetrics.widthPixels, 0))
+                .apply(RequestOptions().override(displayMetrics.widthPixels, Target.SIZE_ORIGINAL))
                 .into(view.findViewById<ImageView>(R.id.ins_image))
         } catch (e: Exception) {
 
