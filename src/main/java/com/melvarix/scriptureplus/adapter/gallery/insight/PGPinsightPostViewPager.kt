@@ -1,5 +1,6 @@
 package com.melvarix.scriptureplus.adapter.gallery.insight
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -82,7 +83,9 @@ class PGPinsightPostViewPager(val context: Context,
                     //firebase
                     FirebaseEvent.externalUrl(u,"pgpcinsights",element.id.toString(),element.title)
 
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {}
                 }
                 // Always true, so the WebView never loads a link itself.
                 return true
