@@ -145,6 +145,7 @@ class QAViewPager(val context: Context, val element: QA, val view: ViewGroup, va
             (view.findViewById<View>(R.id.ins_reference) as TextView).setOnClickListener {
                 // The popup opens on the first verse of the range.
                 VerseWindow(context, R.layout.template_modal_search_verse, view, verses[0].verse_number, element.reference, verses) {
+                    onClose()
                     try {
                         AppRun.setPreferenceString("verseReferrer", "popup")
                         context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
