@@ -171,6 +171,7 @@ class QuoteViewPager(val context: Context, val element: Quote, val view: ViewGro
                 // The popup starts at the first verse of the range. Any launch failure is ignored.
                 VerseWindow(context, R.layout.template_modal_search_verse, view, verses[0].verse_number, element.reference, verses) {
                     try {
+                        onClose()
                         AppRun.setPreferenceString("verseReferrer", "popup")
                         context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
                     } catch (e: Exception) {
