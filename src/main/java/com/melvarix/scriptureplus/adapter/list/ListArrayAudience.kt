@@ -26,6 +26,7 @@ class ListArrayAudience(var context : Context, val items: ArrayList<ListData>, p
         var title: TextView? = view.findViewById(R.id.title)
         var audienceCard: CardView? = view.findViewById(R.id.audienceCard)
         var imageContentHistoricalThumbnail: ImageView? = view.findViewById(R.id.image_content_historical_thumbnail)
+        val defaultCardBackground = audienceCard?.cardBackgroundColor
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -48,6 +49,7 @@ class ListArrayAudience(var context : Context, val items: ArrayList<ListData>, p
         // The normal image is set on every bind before the disabled check, so a recycled row
         // starts from the normal image.
         holder?.imageContentHistoricalThumbnail?.setImageResource(AppRun.resolveResourceCustom("PersonImage"))
+        holder?.audienceCard?.setCardBackgroundColor(holder?.defaultCardBackground)
 
         // An empty description and the literal text "null" are treated alike. Either one marks the
         // audience as disabled, giving it the grey card background and the disabled image.
