@@ -41,6 +41,9 @@ class ListArrayNavigationVersion(var context: Context, private var items : Array
         var name: TextView? = vista.findViewById<View>(R.id.name) as TextView?
         var row: LinearLayout? = vista.findViewById<View>(R.id.lyRow) as LinearLayout?
         var image: ImageView? = vista.findViewById<View>(R.id.imageMenu) as ImageView?
+        val defaultTextColors = name?.textColors
+        val defaultBackground = row?.background?.constantState
+        val defaultImage = image?.drawable
     }
 
     fun updateList(items: ArrayList<ListData>) {
@@ -70,6 +73,10 @@ class ListArrayNavigationVersion(var context: Context, private var items : Array
             holder?.image?.setImageResource(R.drawable.ic_more_vert_dark_32dp)
             holder?.row?.setBackgroundColor(Application.getInstance().resources.getColor(R.color.color_light_primary))
             holder?.name?.setTextColor(Application.getInstance().resources.getColor(R.color.color_dark_font))
+        } else if (holder != null) {
+            holder.image?.setImageDrawable(holder.defaultImage)
+            holder.row?.background = holder.defaultBackground?.newDrawable()
+            holder.defaultTextColors?.let { holder.name?.setTextColor(it) }
         }
 
 
