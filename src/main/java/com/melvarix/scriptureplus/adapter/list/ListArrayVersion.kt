@@ -1,6 +1,8 @@
 package com.melvarix.scriptureplus.adapter.list
 
 import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -28,11 +30,17 @@ class ListArrayVersion(context: Context, items: ArrayList<ListData>, val onMenuI
         var name: TextView?
         var row: LinearLayout?
         var image: ImageView?
+        val defaultTextColors: ColorStateList?
+        val defaultBackground: Drawable.ConstantState?
+        val defaultImage: Drawable?
 
         init {
             name = vista.findViewById(R.id.name)
             row = vista.findViewById(R.id.lyRow)
             image = vista.findViewById(R.id.imageMenu)
+            defaultTextColors = name?.textColors
+            defaultBackground = row?.background?.constantState
+            defaultImage = image?.drawable
         }
     }
 
@@ -83,6 +91,10 @@ class ListArrayVersion(context: Context, items: ArrayList<ListData>, val onMenuI
             holder?.image?.setImageResource(R.drawable.ic_more_vert_dark_32dp)
             holder?.row?.setBackgroundColor(Application.instance.resources.getColor(R.color.color_light_primary))
             holder?.name?.setTextColor(Application.instance.resources.getColor(R.color.color_dark_font))
+        } else if (holder != null) {
+            holder.image?.setImageDrawable(holder.defaultImage)
+            holder.row?.background = holder.defaultBackground?.newDrawable()
+            holder.defaultTextColors?.let { holder.name?.setTextColor(it) }
         }
 
         // The listener is set again on every bind, so a recycled row's menu acts on the version
