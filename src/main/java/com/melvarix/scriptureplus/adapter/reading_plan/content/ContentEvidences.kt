@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
 import com.melvarix.scriptureplus.R
 import com.melvarix.scriptureplus.application.Application
 import com.melvarix.scriptureplus.commons.AppRun
@@ -64,7 +65,7 @@ class ContentEvidences(val context: Context, val view: ViewGroup, val item: Sect
         if (!jsonDetail.isNull("content_html")) {
             // The body and further-reading HTML are loaded as one page.
             var sCont = jsonDetail.getString("content_html") +
-                    jsonDetail.getString("further_html")
+                    (if (jsonDetail.isNull("further_html")) "" else jsonDetail.getString("further_html"))
             sCont = AppRun.clearUrlSoldLDS(sCont )
 
             val htmlToLoad = HtmlPrepare.evidence(sCont, context as AppCompatActivity)
@@ -188,7 +189,7 @@ class ContentEvidences(val context: Context, val view: ViewGroup, val item: Sect
                     .load(jsonDetail.getString("img"))
                     .centerInside()
                     .placeholder(R.drawable.image_loading)
-                    .apply(RequestOptions().override(outMetrics.widthPixels, 0))
+                    .apply(RequestOptions().override(outMetrics.widthPixels, Target.SIZE_ORIGINAL))
                     .into(ins_image)
 
             }
