@@ -210,6 +210,8 @@ class ContentReferences(
                             }
                         }
 
+                        val verse_start = description_sb.length
+
                         // A verse with "t" must also have "n", or getInt throws JSONException.
                         if (!cs_element.isNull("t")) {
 
@@ -266,10 +268,9 @@ class ContentReferences(
                                     // An empty string would match at every index with end equal to
                                     // index, so the while loop would never advance.
                                     if (name != "") {
-                                        // The search starts at 0 and is case-sensitive. It
-                                        // therefore also marks matches in earlier verses, headings
-                                        // and references already appended.
-                                        var index = description_sb.indexOf(name, 0, false)
+                                        // The search starts where this verse begins and is
+                                        // case-sensitive, so only this verse's text is marked.
+                                        var index = description_sb.indexOf(name, verse_start, false)
                                         while (index >= 0) { // While found
                                             val end = index + name.length
                                             description_sb.setSpan(
@@ -302,7 +303,7 @@ class ContentReferences(
                                     // the plain display text.
                                     name = name.replace("\\", "")
                                     if (name != "") {
-                                        var index = description_sb.indexOf(name, 0, false)
+                                        var index = description_sb.indexOf(name, verse_start, false)
                                         while (index >= 0) { // While found
                                             val end = index + name.length
                                             description_sb.setSpan(
