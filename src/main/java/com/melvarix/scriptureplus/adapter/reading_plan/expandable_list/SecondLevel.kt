@@ -88,6 +88,7 @@ class SecondLevel(
                 // If every child is complete, this marks them all incomplete; otherwise it marks
                 // them all complete.
                 onSelectClick(!completed, thirdLevel[parentPosition])
+                callbackUpdateParent()
                 notifyDataSetChanged()
             }
         }
@@ -115,7 +116,7 @@ class SecondLevel(
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): SectionContents {
-        return thirdLevel[groupPosition][childPosition]
+        return thirdLevel[parentPosition][childPosition]
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -149,6 +150,7 @@ class SecondLevel(
             // Toggles only this child and redraws, so the id-0 header's check is recomputed on the
             // next getGroupView.
             onSelectClick(!sections[childPosition].completed, arrayListOf(sections[childPosition]))
+            callbackUpdateParent()
             notifyDataSetChanged()
         }
 
