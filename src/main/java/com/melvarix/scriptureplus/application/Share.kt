@@ -46,6 +46,11 @@ class Share(val ctx: Context) {
     // The file name is fixed, so each share removes the previous image before writing.
     deleteLocalBitmap(fileName)
     val localBitmapUri = getLocalBitmapUri(image, fileName)
+    if (localBitmapUri == null) {
+      // Without a written image file, the content is shared as text instead.
+      text(title, message)
+      return
+    }
     with (Intent()){
       this.action = Intent.ACTION_SEND
       this.putExtra(Intent.EXTRA_TITLE, title)
