@@ -77,6 +77,9 @@ object FirebaseEvent {
      */
     const val MAX_STRING_LENGTH = 100
 
+    // Longest value the analytics library accepts for a user property.
+    private const val MAX_USER_PROPERTY_LENGTH = 36
+
     const val ITEM_REFERRER_SEARCH = "search"
     const val ITEM_REFERRER_READING_PLAN = "reading_plan"
     const val ITEM_REFERRER_STUDY = "study"
@@ -348,7 +351,7 @@ object FirebaseEvent {
             for (key in properties.keySet()) {
                 // Each bundle key becomes a user property name as it stands. Every value is turned
                 // into text, so an Int is sent as its digits and a null value as "null".
-                firebase.setUserProperty(key, properties.get(key).toString().take(MAX_STRING_LENGTH));
+                firebase.setUserProperty(key, properties.get(key).toString().take(MAX_USER_PROPERTY_LENGTH));
             }
         }
     }
@@ -366,7 +369,7 @@ object FirebaseEvent {
 
         val propertyBundle = Bundle()
         propertyBundle.putInt(FirebaseEvent.PARAM_ITEM_OBJECT_ID, id)
-        // The title goes into the property bundle untruncated and is only cut to MAX_STRING_LENGTH
+        // The title goes into the property bundle untruncated and is only cut to MAX_USER_PROPERTY_LENGTH
         // inside currentScreen.
         propertyBundle.putString(FirebaseEvent.PARAM_ITEM_OBJECT_NAME, title)
         propertyBundle.putString(FirebaseEvent.PARAM_ITEM_OBJECT_TYPE, type)
