@@ -304,7 +304,7 @@ class ReadingPlans {
 				screenName = "Bio #${item.object_title}"
 				className = "Bio"
 			}
-			"pgpcinsights" -> {
+			"pgpcinsights", "pgpcinsights_posts" -> {
 				screenName = "PgpcInsights #${item.object_id}"
 				className = "PgpcInsights"
 			}
@@ -312,11 +312,11 @@ class ReadingPlans {
 				screenName = "Knowhy #${item.object_id}"
 				className = "KnowhyView"
 			}
-			"commentaries" -> {
+			"commentaries", "commentary_comments" -> {
 				screenName = "Commentary ${item.object_title}"
 				className = "Commentary"
 			}
-			"evidences" -> {
+			"evidences", "evc_evidences" -> {
 				screenName = "Evidence #XXXX"
 				className = "Evidence"
 			}
