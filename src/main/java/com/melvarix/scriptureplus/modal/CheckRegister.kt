@@ -132,7 +132,7 @@ class CheckRegister (val ctx: Context) {
 
             // Only an empty string reaches here; a null last_name takes the else branch. Example:
             // "Ana Maria Perez" gives first "Ana" and last "Maria Perez".
-            if (names!!.size > 1) {
+            if (names != null && names.size > 1) {
                 layout.findViewById<EditText>(R.id.first_name).setText(
                     names[0],
                     TextView.BufferType.EDITABLE
@@ -261,6 +261,8 @@ class CheckRegister (val ctx: Context) {
                             })
 
 
+                    } else {
+                        modalLoading!!.dismiss()
                     }
 
                 }, 1000)
