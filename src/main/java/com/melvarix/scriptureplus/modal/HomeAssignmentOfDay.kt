@@ -145,6 +145,8 @@ class HomeAssignmentOfDay(ctx: Context, view: View, plan: Plan, section: Section
                     mPopupWindow.showAtLocation(view, Gravity.CENTER, 0, 0)
 
                 }catch (e: Exception){
+                    e.printStackTrace()
+                    callBackFullContent()
 
                 }
             }, {
