@@ -108,7 +108,9 @@ class WizardNews(val ctx: Context, val newsWizard:ArrayList<NewsWizzard>) {
                 0,
                 0
             )
-        }catch (_:Exception){}
+        }catch (_:Exception){
+            return
+        }
         // The blur is applied after the popup is shown: radius 25, half-resolution sampling, and a
         // black tint at alpha 66 of 255.
         try {
