@@ -54,15 +54,18 @@ class YoutubeFullWindow(ctx: Context, layout: Int, v:View, youtubeUrl:String) {
         (ctx as Activity).window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         // show the popup window
         try {
-            // The immersive flags were set just before this, so the bars are hidden even if
-            // showing fails and the exception is swallowed.
+            // The immersive flags were set just before this; if showing fails, they are cleared
+            // and the player is released below.
             mPopupWindow?.showAtLocation(
                 v,
                 Gravity.CENTER,
                 0,
                 0
             )
-        }catch (_:Exception){}
+        }catch (_:Exception){
+            (ctx as Activity).window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+            youtubePlayerView.release()
+        }
 
     }
 }
