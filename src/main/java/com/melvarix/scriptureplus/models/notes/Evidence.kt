@@ -33,7 +33,7 @@ public class Evidence : AbstractContent {
             this.verse_id = this.verse_id
             this.title = jsonObject.getString("ti")
             this.img100 = jsonObject.getString("th")
-            this.number = if (jsonObject.getString("sb") != null) {
+            this.number = if (jsonObject.get("sb") != JSONObject.NULL) {
                 jsonObject.getInt("sb")
             } else {
                 0
