@@ -41,7 +41,7 @@ class GeoLocation(jsonObject: JSONObject, dataFormat: String) : AbstractContent(
 			super.initialize(jsonObject, "GeoLocation")
 
 			
-      this.name = "locationName"
+      this.name = if (jsonObject.has("name")) jsonObject.getString("name") else ""
 	    this.structure = if (jsonObject.has("structure")) jsonObject.getString("structure") else ""
 			this.subtitle = if (jsonObject.has("subtitle")) jsonObject.getString("subtitle") else ""
 
@@ -53,7 +53,8 @@ class GeoLocation(jsonObject: JSONObject, dataFormat: String) : AbstractContent(
 
 			if (jsonObject.has("360-images")){
         val objImages = jsonObject.getJSONArray("360-images")
-        this.images360 = ArrayList<String>(listOfRefString(objImages).filter{ it.contains(".thumb.", true) })        
+        this.images360 = ArrayList<String>(listOfRefString(objImages).filter{ !it.contains(".thumb.", true) })
+        this.images360Thumbnails = ArrayList<String>(listOfRefString(objImages).filter{ it.contains(".thumb.", true) })
       }
 
 		
