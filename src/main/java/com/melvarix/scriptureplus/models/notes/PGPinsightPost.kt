@@ -25,7 +25,7 @@ class PGPinsightPost : AbstractContent {
 
     constructor(jsonObject: JSONObject, dataFormat: String) {
         if (dataFormat.equals("full_data")) {
-            super.initialize(jsonObject, "PGPnsightPost")
+            super.initialize(jsonObject, "PGPinsightPost")
             if (jsonObject.has("scripture_note_id")) {
                 scripture_note_id = jsonObject.getInt("scripture_note_id")
             }
