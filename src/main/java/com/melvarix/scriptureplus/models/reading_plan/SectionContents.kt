@@ -98,7 +98,7 @@ class SectionContents (jsonObject: JSONObject): Serializable {
                     refS = chapterI.chapter_name
                 }
                 var verses = ref.split(":").last()
-                arrayStrings.add(refS+":"+verses)
+                arrayStrings.add(if (ref.contains(":")) refS+":"+verses else refS)
             }
         }
         // If no reference matched, the input is returned unchanged.
