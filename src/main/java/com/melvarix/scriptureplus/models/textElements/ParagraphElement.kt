@@ -61,7 +61,7 @@ class ParagraphElement : Element {
             try {
                 // Elements with null text add nothing at all, not even their chapter or verse
                 // prefixes.
-                val textCheckA = element.text ?: continue
+                var textCheckA = element.text ?: continue
                 // One element asking for trailing space is enough to give the whole paragraph a
                 // bottom margin of 250.
                 if (element.addLastSpace!! > 0) lastSpacing = 1
@@ -95,6 +95,7 @@ class ParagraphElement : Element {
                         builder.append("\n" + element.prefixVerse)
                         keeper += "\n" + element.prefixVerse
                         element.text = element.text?.removePrefix("\n")
+                        textCheckA = textCheckA.removePrefix("\n")
                     } else if (element.marginTop == 1 && AppRun.getPreferenceBoolean("enable_verse_number", true)!!) {
                         builder.append("" + element.prefixVerse)
                         keeper += "" + element.prefixVerse
