@@ -44,24 +44,27 @@ object AppStatusService {
         try{
             // Write failures are swallowed. On error the status is left unchanged and nothing is
             // reported to the caller.
+            val status = getAppStatus()
             realmInstance.executeTransaction {
-                getAppStatus().selected_book = book
+                status.selected_book = book
             }
         }catch (ex: RealmError){}catch (ex: Exception){}
     }
 
     fun addNews(news: ArrayList<NewsWizzard>){
         try{
+            val status = getAppStatus()
             realmInstance.executeTransaction {
-                getAppStatus().newsWizzard.addAll(news)
+                status.newsWizzard.addAll(news)
             }
         }catch (ex: RealmError){}catch (ex: Exception){}
     }
 
     fun saveAutoSelectorChapter(chapter: Chapter?){
         try{
+            val status = getAppStatus()
             realmInstance.executeTransaction {
-                getAppStatus().autoselector_chapter = chapter;
+                status.autoselector_chapter = chapter;
             }
         }catch (ex: RealmError){}catch (ex: Exception){}
     }
@@ -69,8 +72,9 @@ object AppStatusService {
     fun saveAutoSelectorVerse(verse: Verse?){
         try{
 
+            val status = getAppStatus()
             realmInstance.executeTransaction {
-                getAppStatus().autoselector_verse = verse;
+                status.autoselector_verse = verse;
             }
         }catch (ex: RealmError){}catch (ex: Exception){}
     }
