@@ -6,7 +6,7 @@ package io.realm;
 
 import android.content.Context;
 
-public class Realm {
+public class Realm implements java.io.Closeable {
     private static RealmConfiguration defaultConfiguration;
 
     public interface Transaction {
@@ -22,6 +22,10 @@ public class Realm {
     public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
         defaultConfiguration = configuration;
     }
+
+    /** Nothing to release: every instance shares the one in-memory store. */
+    @Override
+    public void close() {}
 
     public static synchronized Realm getDefaultInstance() {
         if (defaultConfiguration == null) throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");

@@ -285,10 +285,11 @@ object BooksService {
                         val json = response.body() as JsonArray
                         // This block runs on the doAsync thread, so it opens its own instance
                         // instead of using realmInstance. All volumes are written in this one
-                        // transaction. If any expected JSON field is missing, the whole
-                        // transaction is rolled back and neither onSuccess nor onError is reached
-                        // from this block.
-                        Realm.getDefaultInstance().executeTransaction { realm ->
+                        // transaction. If any expected JSON field is missing or a per-volume
+                        // request fails, the whole transaction is rolled back and onError is
+                        // called.
+                        try {
+                        Realm.getDefaultInstance().use { bgRealm -> bgRealm.executeTransaction { realm ->
                             for (i in 0..json.size() - 1) {
                                 val volume = json[i].asJsonObject
                                 book = realm.createObject(Book::class.java)
@@ -435,10 +436,16 @@ object BooksService {
                                     }
                                 }
                             }
-                        }
+                        } }
                         uiThread(BooksService, {
                             onSuccess()
                         })
+                        } catch (e: Exception) {
+                            crashLogger(e)
+                            uiThread(BooksService, {
+                                onError()
+                            })
+                        }
                     } else {
                         uiThread(BooksService, {
                             onError()
