@@ -1,5 +1,7 @@
 package com.melvarix.scriptureplus.service
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.JsonArray
 import com.melvarix.scriptureplus.application.SingletonHttpClient
 import com.melvarix.scriptureplus.commons.AppRun
@@ -42,10 +44,13 @@ object BuildService {
         val build = version.build
 
         // This catch covers only the synchronous part. Failures inside doAsync go to crashLogger
-        // instead.
+        // and then onContinue runs on the main thread.
         try {
             if(AppRun.verifyInternetConnection()) {
-                doAsync(exceptionHandler = crashLogger) {
+                doAsync(exceptionHandler = {
+                    crashLogger(it)
+                    Handler(Looper.getMainLooper()).post { onContinue() }
+                }) {
 
                     val response = Retrofit.Builder()
                             .client(SingletonHttpClient.instance!!)
@@ -113,6 +118,10 @@ object BuildService {
                             uiThread {
                                 onContinue()
                             }
+                        }
+                    } else {
+                        uiThread {
+                            onContinue()
                         }
                     }
                 }
