@@ -17,6 +17,8 @@ import com.melvarix.scriptureplus.models.textElements.ImageElement
 import com.melvarix.scriptureplus.models.textElements.ParagraphElement
 import com.melvarix.scriptureplus.models.textElements.TitleElement
 import com.melvarix.scriptureplus.models.textElements.VerseElement
+import android.os.Handler
+import android.os.Looper
 import io.realm.Realm
 import io.realm.RealmResults
 import org.json.JSONObject
@@ -69,7 +71,7 @@ object ChapterService {
                 if (lang == "en") {
                     lang = ""
                 }
-                doAsync({crashLogger(it)}, {
+                doAsync({crashLogger(it); Handler(Looper.getMainLooper()).post { onError() }}, {
                     val api = Retrofit.Builder()
                         .client(SingletonHttpClient.getInstance()!!)
                         .baseUrl("https://api.service.example/api/V1.0/")
@@ -107,6 +109,10 @@ object ChapterService {
                                 }
                                 onSuccess()
                             }
+                        } else {
+                            uiThread {
+                                onError()
+                            }
                         }
                     } else {
                         uiThread {
@@ -130,7 +136,7 @@ object ChapterService {
             if (lang == "en") {
                 lang = ""
             }
-            doAsync({crashLogger(it)}, {
+            doAsync({crashLogger(it); Handler(Looper.getMainLooper()).post { onError() }}, {
                 val api = Retrofit.Builder()
                     .client(SingletonHttpClient.getInstance()!!)
                     .baseUrl("https://api.service.example/api/V1.1/")
