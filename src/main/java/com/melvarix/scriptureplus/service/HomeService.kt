@@ -14,6 +14,7 @@ import io.realm.Realm
 import org.json.JSONObject
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -56,7 +57,13 @@ object HomeService {
                     val today: String = sdf.format(Date())
                     val api = retrofit.create(Api::class.java)
                     val call = api.home(AppRun.headers, lang, today)
-                    val response = call.execute()
+                    val response = try {
+                        call.execute()
+                    } catch (e: IOException) {
+                        crashLogger(e)
+                        uiThread { onError(Application.instance.resources.getString(R.string.networkError)) }
+                        return@doAsync
+                    }
                     if (response.isSuccessful) {
                         val body = response.body() as JsonObject
                         val home = Home(JSONObject(body.toString()))
