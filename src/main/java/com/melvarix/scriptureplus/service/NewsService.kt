@@ -56,8 +56,10 @@ object NewsService {
                     AppRun.setPreferenceInt("lastCheckNews", (System.currentTimeMillis() / 1000).toInt())
                     AppRun.setPreferenceInt("lastVersionCheckNews", 180)
                     onSuccess.invoke(newsWizzard)
+                } else {
+                    onError.invoke()
                 }
-            },{})
+            },{ onError.invoke() })
         }else{
             onNothingToDo.invoke()
         }
