@@ -1,5 +1,7 @@
 package com.melvarix.scriptureplus.service
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.JsonArray
 import com.melvarix.scriptureplus.application.SingletonHttpClient
 import com.melvarix.scriptureplus.commons.AppRun
@@ -54,7 +56,10 @@ object NgramService {
         // invoked.
         if(grams != null && grams.size == 0){
             if (AppRun.verifyInternetConnection()) {
-                doAsync(exceptionHandler = crashLogger) {
+                doAsync(exceptionHandler = {
+                    crashLogger(it)
+                    Handler(Looper.getMainLooper()).post { onError.invoke() }
+                }) {
                     val response = Retrofit.Builder()
                         .baseUrl("https://api.bible-reader.example/api/V1.0/")
                         .client(SingletonHttpClient.instance!!)
