@@ -13,6 +13,7 @@ import com.melvarix.scriptureplus.models.reading_plan.Plan
 import com.melvarix.scriptureplus.models.reading_plan.PlanSections
 import io.realm.Realm
 import org.json.JSONObject
+import java.io.IOException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -51,7 +52,15 @@ object ReadingPlansService {
                 val language = if (OptionsService.language != "en") OptionsService.language else ""
                 // execute() blocks until the response arrives, which is why it runs inside doAsync
                 // and never on the caller's thread.
-                val response = retrofit.create(Api::class.java).plansTopical(AppRun.headers, language).execute()
+                val response = try {
+                    retrofit.create(Api::class.java).plansTopical(AppRun.headers, language).execute()
+                } catch (e: IOException) {
+                    crashLogger(e)
+                    uiThread {
+                        onError(Application.instance.resources.getString(R.string.networkError))
+                    }
+                    return@doAsync
+                }
                 if (response.isSuccessful) {
                     // A successful response with no body makes this cast throw, so it ends in
                     // crashLogger instead of onError.
