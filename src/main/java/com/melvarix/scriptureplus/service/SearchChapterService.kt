@@ -73,9 +73,10 @@ object SearchChapterService {
         // Any stored row for the locale skips the download; without a connection neither callback
         // runs.
         if (getSearchChapters(locale).size == 0 && AppRun.verifyInternetConnection()) {
-            // A thrown exception goes to crashLogger, which only prints it, so neither callback
-            // runs.
+            // A failed download or an empty body is printed by crashLogger and reported through
+            // onError.
             doAsync(exceptionHandler = this.crashLogger) {
+                try {
                 val response =
                         Retrofit.Builder()
                                 .client(SingletonHttpClient.getInstance()!!)
@@ -114,6 +115,12 @@ object SearchChapterService {
                         onSuccess()
                     }
                 } else {
+                    uiThread {
+                        onError.invoke()
+                    }
+                }
+                } catch (e: Exception) {
+                    crashLogger(e)
                     uiThread {
                         onError.invoke()
                     }
