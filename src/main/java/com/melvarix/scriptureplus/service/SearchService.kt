@@ -18,6 +18,8 @@ import com.melvarix.scriptureplus.models.notes.VideoObj
 import com.melvarix.scriptureplus.models.reading_plan.Plan
 import com.melvarix.scriptureplus.models.search.SearchResultGroup
 import com.melvarix.scriptureplus.models.search.Verse
+import android.os.Handler
+import android.os.Looper
 import io.realm.Realm
 import org.json.JSONObject
 import retrofit2.Response
@@ -120,6 +122,7 @@ object SearchService {
             val version = AppStatusService.getSelectedVersion(AppStatusService.selectedBook!!, OptionsService.language)?.id!!
             doAsync({
                 crashLogger(it)
+                Handler(Looper.getMainLooper()).post { onError() }
             }) {
                 val responseRequest: Response<JsonElement> = Retrofit.Builder()
                     .client(SingletonHttpClient.getInstance()!!)
@@ -178,6 +181,7 @@ object SearchService {
             val version = AppStatusService.getSelectedVersion(AppStatusService.selectedBook!!, OptionsService.language)?.id!!
             doAsync({
                 crashLogger(it)
+                Handler(Looper.getMainLooper()).post { onError() }
             }) {
                 val responseRequest: Response<JsonElement> = Retrofit.Builder()
                     .client(SingletonHttpClient.getInstance()!!)
@@ -264,6 +268,7 @@ object SearchService {
             val version = AppStatusService.getSelectedVersion(AppStatusService.selectedBook!!, OptionsService.language)?.id!!
             doAsync({
                 crashLogger(it)
+                Handler(Looper.getMainLooper()).post { onError() }
             }) {
                 val responseRequest: Response<JsonElement> = Retrofit.Builder()
                     .client(SingletonHttpClient.getInstance()!!)
@@ -343,6 +348,7 @@ object SearchService {
             val version = AppStatusService.getSelectedVersion(AppStatusService.selectedBook!!, OptionsService.language)?.id!!
             doAsync({
                 crashLogger(it)
+                Handler(Looper.getMainLooper()).post { onError() }
             }) {
                 val responseRequest: Response<JsonElement> = Retrofit.Builder()
                     .client(SingletonHttpClient.getInstance()!!)
@@ -408,6 +414,7 @@ object SearchService {
             val version = AppStatusService.getSelectedVersion(AppStatusService.selectedBook!!, OptionsService.language)?.id!!
             doAsync({
                 crashLogger(it)
+                Handler(Looper.getMainLooper()).post { onError() }
             }) {
                 val responseRequest: Response<JsonElement> = Retrofit.Builder()
                     .client(SingletonHttpClient.getInstance()!!)
