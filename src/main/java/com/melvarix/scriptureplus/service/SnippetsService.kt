@@ -58,6 +58,9 @@ object SnippetsService {
 
                     if (response.isSuccessful) {
                         val obj: JsonObject? = response.body() as JsonObject
+                        val code = obj!!["c"].asString
+                        val description = obj["d"].asString
+                        val title = obj["ti"].asString
 
                         uiThread {
                             realmInstance.executeTransaction {
@@ -66,9 +69,9 @@ object SnippetsService {
                                 realmInstance.where(Snippet::class.java).equalTo("code", snippetCode).findAll().deleteAllFromRealm()
                                 realmInstance.createObject(Snippet::class.java)
                                         .also { sn ->
-                                            sn.code = obj!!["c"].asString
-                                            sn.description = obj["d"].asString
-                                            sn.title = obj["ti"].asString
+                                            sn.code = code
+                                            sn.description = description
+                                            sn.title = title
 
                                             // The callback gets the managed object while the
                                             // transaction is still open.
