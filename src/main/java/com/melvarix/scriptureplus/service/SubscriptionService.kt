@@ -41,14 +41,12 @@ object SubscriptionService {
                             if (resultObject["data"].asJsonArray.size() > 0) {
                                 val jsonSubscriptions= resultObject["data"].asJsonArray
                                 realmInstance.executeTransaction {
-                                    // The delete commits on its own, before any insert. If a later
-                                    // row throws, the rows already inserted stay stored and
-                                    // onError runs.
+                                    // The delete and all inserts commit together. If a row
+                                    // throws, the whole transaction is cancelled, the stored
+                                    // rows stay as they were and onError runs.
                                     realmInstance.where(Subscription::class.java).findAll().deleteAllFromRealm()
-                                }
-                                for (i in 0 until jsonSubscriptions.size()) {
-                                    val jsonObjectSubscription = jsonSubscriptions[i].asJsonObject
-                                    realmInstance.executeTransaction {
+                                    for (i in 0 until jsonSubscriptions.size()) {
+                                        val jsonObjectSubscription = jsonSubscriptions[i].asJsonObject
                                         val subscription = it.createObject(Subscription::class.java)
                                         subscription.subscribed = jsonObjectSubscription["subscribed"].asBoolean
                                         // A JSON null type is stored as 0.
@@ -85,8 +83,8 @@ object SubscriptionService {
                 // record the setting at the time of saving.
                 jsonObject.addProperty("language", OptionsService.language)
                 val responseModel = scriptureplus_api_auth_V1_1.create(Auth::class.java).updateSubscription(AppRun.headers, username, jsonObject).execute()
-                val body = responseModel.body() as JsonObject
-                if (body["success"]?.asBoolean!!) {
+                val body = responseModel.body() as JsonObject?
+                if (body?.get("success")?.asBoolean == true) {
                     uiThread {
                         // Type acts as the key: an existing row for this type is updated,
                         // otherwise a new one is created.
