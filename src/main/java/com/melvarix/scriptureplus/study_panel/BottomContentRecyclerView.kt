@@ -62,15 +62,24 @@ class BottomContentRecyclerView(
     var type: String? = type
 
     /**
-     * Each adapter builds its own client with 30-second connect, write and read timeouts. It also
+     * All adapters share one client with 30-second connect, write and read timeouts. It also
      * sets up a disk cache of 25 * 1024 * 1024 = 26,214,400 bytes in the app's cache directory.
      */
-    var client: OkHttpClient? = OkHttpClient.Builder()
-        .connectTimeout(30, TimeUnit.SECONDS)
-        .writeTimeout(30, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
-        .cache(Cache(context.cacheDir, (25 * 1024 * 1024).toLong()))
-        .build()
+    var client: OkHttpClient? = sharedClient(context)
+
+    private companion object {
+        private var shared: OkHttpClient? = null
+
+        @Synchronized
+        private fun sharedClient(context: Context): OkHttpClient =
+            shared ?: OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .cache(Cache(context.applicationContext.cacheDir, (25 * 1024 * 1024).toLong()))
+                .build()
+                .also { shared = it }
+    }
 
     // Allows the list of items to be swapped out.
     fun reloadItems(newList: ArrayList<AbstractContent>){
