@@ -176,7 +176,7 @@ class StudyPanel {
                 btnHistorical?.setBackgroundResource(R.drawable.btn_bottom_view_historical_disabled)
 
             if (map != null && (map["scripture_knowhys"]!!.size > 0 || map["scripture_quotes"]!!.size > 0 || map["scripture_qas"]!!.size > 0 ||
-                map["scripture_commentarys"]!!.size > 0 || map["scripture_pgpinsightpost"]!!.size > 0))
+                map["scripture_commentarys"]!!.size > 0 || map["scripture_pgpinsightpost"]!!.size > 0 || map["evc_evidences"]!!.size > 0))
                 btnInsights?.setBackgroundResource(R.drawable.btn_bottom_view_insights)
             else
                 btnInsights?.setBackgroundResource(R.drawable.btn_bottom_view_insights_disabled)
