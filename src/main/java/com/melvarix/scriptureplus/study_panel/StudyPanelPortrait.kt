@@ -33,7 +33,7 @@ class StudyPanelPortrait (val studyPanel: StudyPanel) {
      */
     fun initialize() {
         val slidingLayout = studyPanel.main?.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
-        slidingLayout?.coveredFadeColor = android.R.color.transparent
+        slidingLayout?.coveredFadeColor = android.graphics.Color.TRANSPARENT
         // With touch off, the panel moves only when code sets panelState, as the arrow and content
         // buttons below do.
         slidingLayout?.isTouchEnabled = false
