@@ -13,12 +13,13 @@ class VideoElement(
     init {
         val title = if (item.title.length > 40) "${item.title.substring(0, 40)}..." else item.title
         holder.txtContentVideoTitle?.text = title
-        // Only the literal text "null" is skipped. In that case the author view keeps its earlier
-        // content.
+        // Only the literal text "null" is skipped. In that case the author view is cleared.
         if(item.author!="null")
             holder.txtContentVideoAuthor?.text = item.author
+        else
+            holder.txtContentVideoAuthor?.text = ""
 
-        // With an empty URL, Glide is not called and the thumbnail view is left unchanged.
+        // With an empty URL, no image is loaded and the thumbnail view is cleared.
         if(item.thumbnail_url!="") {
             try {
                 Glide.with(Application.instance.baseContext)
@@ -27,6 +28,11 @@ class VideoElement(
                     .into(holder.imageContentVideoThumbnail!!)
             } catch (exc: Exception) {
             } catch (exc: OutOfMemoryError) {
+            }
+        } else {
+            holder.imageContentVideoThumbnail?.let {
+                Glide.with(Application.instance.baseContext).clear(it)
+                it.setImageDrawable(null)
             }
         }
     }
