@@ -30,7 +30,7 @@ class AboutTermsAndConditionsActivity : ApplicationAppCompatActivityWithActionBa
 
     override fun finish() {
         super.finish()
-        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
     }
 
     override fun onSupportNavigateUp(): Boolean {
