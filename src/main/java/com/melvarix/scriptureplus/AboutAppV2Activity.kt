@@ -42,8 +42,6 @@ class AboutAppV2Activity : ApplicationAppCompatActivityWithActionBar() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(R.layout.activity_about_app_v2)
-
         //web view suffix in case a new process is started to attached to this web view
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -56,6 +54,8 @@ class AboutAppV2Activity : ApplicationAppCompatActivityWithActionBar() {
             }
         } catch (e: java.lang.Exception) {
         }
+
+        setContentView(R.layout.activity_about_app_v2)
 
         actionBarTitle.text = resources.getString(R.string.about_the_app)
 
@@ -147,6 +147,7 @@ class AboutAppV2Activity : ApplicationAppCompatActivityWithActionBar() {
             // load always ends here.
             val handler = Handler(Looper.getMainLooper())
             handler.postDelayed({
+                if (isFinishing || isDestroyed) return@postDelayed
                 val alert = CustomAlert(
                     this,
                     "Error",
