@@ -27,8 +27,6 @@ class AboutCreditsV2Activity : ApplicationAppCompatActivityWithActionBar() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(R.layout.activity_about_credits_v2)
-
         //web view suffix in case a new process is started to attached to this web view
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -41,6 +39,8 @@ class AboutCreditsV2Activity : ApplicationAppCompatActivityWithActionBar() {
             }
         } catch (e: java.lang.Exception) {
         }
+
+        setContentView(R.layout.activity_about_credits_v2)
 
         actionBarTitle.text = resources.getString(R.string.credits)
 
@@ -106,6 +106,7 @@ class AboutCreditsV2Activity : ApplicationAppCompatActivityWithActionBar() {
             val handler = Handler(Looper.getMainLooper())
             // The alert waits 500 ms after the HUD closes; OK ends the activity.
             handler.postDelayed({
+                if (isFinishing || isDestroyed) return@postDelayed
                 val alert = CustomAlert(
                     this,
                     "Error",
