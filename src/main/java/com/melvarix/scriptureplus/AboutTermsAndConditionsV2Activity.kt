@@ -21,7 +21,6 @@ class AboutTermsAndConditionsV2Activity : ApplicationAppCompatActivityWithAction
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_about_terms_and_conditions_v2)
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val processName = AppRun.getProcessName(this)
@@ -31,6 +30,7 @@ class AboutTermsAndConditionsV2Activity : ApplicationAppCompatActivityWithAction
             }
         } catch (ignore: Exception) {
         }
+        setContentView(R.layout.activity_about_terms_and_conditions_v2)
 
         actionBarTitle.text = resources.getString(R.string.terms_adn_conditions)
 
@@ -76,6 +76,7 @@ class AboutTermsAndConditionsV2Activity : ApplicationAppCompatActivityWithAction
                 hud.dismiss()
                 val mainHandler = Handler(Looper.getMainLooper())
                 mainHandler.postDelayed({
+                    if (isFinishing || isDestroyed) return@postDelayed
                     val errorMSG = resources.getString(R.string.genericError)
                     val dlg = CustomAlert(this, "Error", errorMSG)
                     val btnContinue = Application.instance.resources.getString(R.string.continuar)
