@@ -158,6 +158,7 @@ class CommentaryViewPager(val context: Context, val element: Commentary, val vie
                 VerseWindow(context, R.layout.template_modal_search_verse,
                     view, verses[0].verse_number, element.reference, verses
                 ) {
+                    onClose()
                     try {
                         AppRun.setPreferenceString("verseReferrer", "popup")
                         val intent = Intent(Intent.ACTION_VIEW)
