@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 
 class HomeTest : AppTest() {
 
@@ -196,6 +197,14 @@ class HomeTest : AppTest() {
             waitUntil { once.findViewById<View>(R.id.ccontent).visibility == View.VISIBLE }
             assertTrue(overlays(once).isEmpty())
 
+            // the success starts the count again, so the next failure is retried silently too
+            Realm.getDefaultInstance().executeTransaction { it.where(HomeContent::class.java).findAll().deleteAllFromRealm() }
+            System.setProperty("scriptureplus.api", "http://127.0.0.1:${down.address.port}/")
+            val asked = homeRequests.get()
+            once.loadHome()
+            waitUntil { overlays(once).any { it.findViewById<View>(R.id.btn_success) != null } }
+            assertEquals(2, homeRequests.get() - asked)
+
             Realm.getDefaultInstance().executeTransaction { it.where(HomeContent::class.java).findAll().deleteAllFromRealm() }
             System.setProperty("scriptureplus.api", "http://127.0.0.1:${down.address.port}/")
             val twice = launch(HomeActivity::class.java)
@@ -206,6 +215,19 @@ class HomeTest : AppTest() {
             alert.findViewById<View>(R.id.btn_success).performClick()
             waitUntil { twice.findViewById<View>(R.id.ccontent).visibility == View.VISIBLE }
         } finally {
+            down.stop(0)
+        }
+    }
+
+    @Test
+    fun aLaterStartGoesOnToHomeWhenTheBuildCheckFails() {
+        startApp()
+        val down = failingServer()
+        try {
+            System.setProperty("scriptureplus.api", "http://127.0.0.1:${down.address.port}/")
+            follow(launch(SplashHomeActivity::class.java), HomeActivity::class.java)
+        } finally {
+            System.setProperty("scriptureplus.api", api)
             down.stop(0)
         }
     }
@@ -261,9 +283,13 @@ class HomeTest : AppTest() {
         it.where(HomeContent::class.java).findFirst()!!.timestamp -= seconds
     }
 
+    /** Home requests that reached the failing server. */
+    private val homeRequests = AtomicInteger()
+
     /** A server on the loopback address that answers every request with 503. */
     private fun failingServer(): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex ->
+            if (ex.requestURI.path.endsWith("/home")) homeRequests.incrementAndGet()
             val body = "{\"error\":\"down\"}".toByteArray()
             ex.sendResponseHeaders(503, body.size.toLong())
             ex.responseBody.use { it.write(body) }

@@ -162,6 +162,10 @@ class ReadingTest : ReadingScreens() {
         assertEquals(3011, MainActivity.searchVerseId)
         assertEquals("Delta 2", header(main))
         assertTrue(texts(currentPage(main)).joinToString().contains("We called the place Bountiful Vale"))
+
+        // a verse past the chapter's end still opens the chapter
+        val past = Intent(Intent.ACTION_VIEW, Uri.parse("app://www.app.example/library/samplebook/gamma/1.9"))
+        assertEquals("Gamma 1", header(Robolectric.buildActivity(MainActivity::class.java, past).setup().get()))
     }
 
     @Test

@@ -96,6 +96,20 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun homeRestartsAsHomeAfterItsMenuOpenedSearch() {
+        val home = startApp()
+        shadowOf(home).clickMenuItem(R.id.search)
+        follow(home, SearchActivity::class.java).finish()
+        val settings = drawer(home, R.id.nav_item_settings, SettingsActivity::class.java)
+        shadowOf(settings.findViewById<ListView>(R.id.listThemes)).performItemClick(1)
+        follow(settings, SettingsActivity::class.java).finish()
+
+        backTo(home)
+        assertTrue(home.isFinishing)
+        follow(home, HomeActivity::class.java)
+    }
+
+    @Test
     fun spanishChangesTextsAndContent() {
         val home = startApp()
         waitUntil { texts(home).contains("Read the Sample Book in 4 days") }
