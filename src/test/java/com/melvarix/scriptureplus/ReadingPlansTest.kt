@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 import java.time.LocalDate
+import java.util.Calendar
 import java.util.Date
 import java.util.UUID
 
@@ -309,8 +310,11 @@ class ReadingPlansTest : PlanScreens() {
     @Test
     fun receiveTheDailyReminder() {
         val app = RuntimeEnvironment.getApplication()
-        ReminderManager().setAlarm(app, 10001, Date(System.currentTimeMillis() - 60000), 7, 30, "Reading reminder", "Time for your reading plan:\n$CHRONO")
+        val now = Calendar.getInstance()
+        ReminderManager().setAlarm(app, 10001, Date(System.currentTimeMillis() - 60000), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), "Reading reminder", "Time for your reading plan:\n$CHRONO")
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        // a time of day already gone by rings first tomorrow, not at once
+        assertTrue(alarms.scheduledAlarms.single().triggerAtMs > System.currentTimeMillis())
         alarms.fireAlarm(alarms.scheduledAlarms.single())
         settle(100)
 

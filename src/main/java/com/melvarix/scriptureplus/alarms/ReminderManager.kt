@@ -64,13 +64,15 @@ class ReminderManager : BroadcastReceiver() {
             intent.putExtra("dateStart", time)
             alarmIntent = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-            // The first trigger is today at hour:minute, and then it repeats every day. For
-            // example, 08:30 means today at 08:30:00 local time. Seconds are not reset.
+            // The first trigger is the next hour:minute to come, today or else tomorrow, and then
+            // it repeats every day. For example, 08:30 means 08:30:00 local time. Seconds are not
+            // reset.
             val calendar = Calendar.getInstance().apply {
                 timeInMillis = System.currentTimeMillis()
                 set(Calendar.HOUR_OF_DAY, hour)
                 set(Calendar.MINUTE, minute)
                 set(Calendar.MILLISECOND, 0)
+                if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
             }
 
             alarmMgr?.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, AlarmManager.INTERVAL_DAY, alarmIntent)

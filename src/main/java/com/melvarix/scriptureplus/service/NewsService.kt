@@ -76,11 +76,11 @@ object NewsService {
 
     /**
      * With no connection this returns without calling either callback. Exceptions thrown on the
-     * worker go to crashLogger, and neither callback runs then.
+     * worker go to crashLogger and then to onError.
      */
     private fun getDataWizard(onSuccess: (JsonObject) -> Unit, onError: () -> Unit){
         if(AppRun.verifyInternetConnection()){
-            doAsync(exceptionHandler = crashLogger){
+            doAsync(exceptionHandler = { crashLogger(it); uiThread { onError.invoke() } }){
                 val retrofit = Retrofit.Builder()
                         .client(SingletonHttpClient.instance!!)
                         .baseUrl("https://api.bible-reader.example/api/V1.0/")
